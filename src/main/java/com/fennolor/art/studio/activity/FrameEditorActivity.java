@@ -24,8 +24,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.j;
-import android.support.v4.b.a_2;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -79,7 +79,7 @@ import com.fennolor.art.studio.widget.RotationHelper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -88,7 +88,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-public class FrameEditorActivity extends j implements StickerListener {
+public class FrameEditorActivity extends FragmentActivity implements StickerListener {
 	protected static final String TAG = FrameEditorActivity.class.getSimpleName();
 
 	private static final int[] pinkTabIcons = {
@@ -117,7 +117,7 @@ public class FrameEditorActivity extends j implements StickerListener {
 	Bitmap filteredBitmap;
 	Bitmap removeIcon;
 	Bitmap scaleIcon;
-	j selfRef = this;
+	FragmentActivity selfRef = this;
 	private int selectedButtonId;
 	ViewFlipper viewFlipper;
 	private Animation slideInLeft;
@@ -156,14 +156,14 @@ public class FrameEditorActivity extends j implements StickerListener {
 	CropFragment.CropCallback cropCallback = new CropFragment.CropCallback() {
 		@Override
 		public void onCancel() {
-			f().a().a(cropFragment).c();
+			getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
 		}
 
 		@Override
 		public void onCrop(int x1, int y1, int x2, int y2) {
 			editorView.cropBitmap(x1, y1, x2, y2);
 			cropFragment.setBitmap(null);
-			f().a().a(cropFragment).c();
+			getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
 		}
 	};
 	RelativeLayout pipLayout;
@@ -172,7 +172,7 @@ public class FrameEditorActivity extends j implements StickerListener {
 	private PatternAdapter patternAdapter;
 	float handleSize;
 	private TextView blurValueText;
-	private e_2 adView;
+	private AdView adView;
 	private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
@@ -262,15 +262,15 @@ public class FrameEditorActivity extends j implements StickerListener {
 			Button button = tabButtons[selectedTab];
 			button.setBackgroundResource(R.drawable.collage_footer_button);
 
-			Drawable icon = a_2.a(this, pinkTabIcons[selectedTab]);
+			Drawable icon = ContextCompat.getDrawable(this, pinkTabIcons[selectedTab]);
 			button.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
-			button.setTextColor(a_2.c(this, R.color.black_30));
+			button.setTextColor(ContextCompat.getColor(this, R.color.black_30));
 		}
 		if (num >= 0) {
 			tabButtons[num].setBackgroundResource(R.color.red_main);
-			Drawable icon = a_2.a(this, whiteTabIcons[num]);
+			Drawable icon = ContextCompat.getDrawable(this, whiteTabIcons[num]);
 			tabButtons[num].setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
-			tabButtons[num].setTextColor(a_2.c(this, R.color.white_fa));
+			tabButtons[num].setTextColor(ContextCompat.getColor(this, R.color.white_fa));
 		}
 		selectedTab = num;
 	}
@@ -390,7 +390,7 @@ public class FrameEditorActivity extends j implements StickerListener {
 			}
 
 			pipLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
-			adHeight = AdSize.g.a(this);
+			adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
 			// The editor view's constructor reads sourceBitmap, screenWidth, screenHeight and
 			// adHeight, so those must be set before this line.
 			editorView = new FrameEditorView(this);
@@ -409,25 +409,25 @@ public class FrameEditorActivity extends j implements StickerListener {
 			if (PurchaseUtils.isPurchased(context))
 				((FrameLayout) findViewById(R.id.fml_frame_sponsored)).setVisibility(View.GONE);
 			else {
-				adView = new e_2(this);
+				adView = new AdView(this);
 				adView.setAdUnitId(AdConfig.bannerId(this));
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 
 				((FrameLayout) findViewById(R.id.fml_frame_sponsored)).addView(adView);
 
-				AdRequest adRequest = new AdRequest.Builder().a();
-				adView.a(adRequest);
+				AdRequest adRequest = new AdRequest.Builder().build();
+				adView.loadAd(adRequest);
 
 				interstitialAd = new InterstitialAd(context);
-				interstitialAd.a(AdConfig.interstitialId(this));
+				interstitialAd.setAdUnitId(AdConfig.interstitialId(this));
 
-				AdRequest interstitialRequest = new AdRequest.Builder().a();
-				interstitialAd.a(interstitialRequest);
+				AdRequest interstitialRequest = new AdRequest.Builder().build();
+				interstitialAd.loadAd(interstitialRequest);
 			}
 
 			patternRecycler = (RecyclerView) findViewById(R.id.recyclerView_pattern);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-			layoutManager.b(LinearLayoutManager.HORIZONTAL);
+			layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 			colorContainer = (LinearLayout) findViewById(R.id.color_container);
 			patternRecycler.setLayoutManager(layoutManager);
 			initPatternViews();
@@ -436,7 +436,7 @@ public class FrameEditorActivity extends j implements StickerListener {
 
 			colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
 			LinearLayoutManager layoutManager1 = new LinearLayoutManager(context);
-			layoutManager1.b(LinearLayoutManager.HORIZONTAL);
+			layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
 			colorRecycler.setLayoutManager(layoutManager1);
 
 			stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
@@ -486,23 +486,23 @@ public class FrameEditorActivity extends j implements StickerListener {
 			}
 			SeekBar seekBar = (SeekBar) findViewById(R.id.skb_pip_foreground);
 			seekBar.setOnSeekBarChangeListener(seekBarListener);
-			seekBar.getProgressDrawable().setColorFilter(a_2.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+			seekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				seekBar.getThumb().setColorFilter(a_2.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+				seekBar.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
 			}
 
 			SeekBar background = (SeekBar) findViewById(R.id.skb_pip_background);
 			background.setOnSeekBarChangeListener(seekBarListener);
-			background.getProgressDrawable().setColorFilter(a_2.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+			background.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				background.getThumb().setColorFilter(a_2.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+				background.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
 			}
 
 			SeekBar blur = (SeekBar) findViewById(R.id.pip_blur_seek_bar);
 			blur.setOnSeekBarChangeListener(seekBarListener);
-			blur.getProgressDrawable().setColorFilter(a_2.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+			blur.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				blur.getThumb().setColorFilter(a_2.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+				blur.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
 			}
 
 			blurValueText = (TextView) findViewById(R.id.pip_blur_text_view);
@@ -564,19 +564,19 @@ public class FrameEditorActivity extends j implements StickerListener {
 
 	void initEffectFragment() {
 		if (effectFragment == null) {
-			effectFragment = (EffectFragment) f().a("FULL_FRAGMENT");
+			effectFragment = (EffectFragment) getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
 			if (effectFragment == null) {
 				effectFragment = new EffectFragment();
-				effectFragment.g(getIntent().getExtras());
+				effectFragment.setArguments(getIntent().getExtras());
 				try {
-					f().a().a(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT").d();
+					getSupportFragmentManager().beginTransaction().add(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT").commitAllowingStateLoss();
 				} catch (Exception ignored) {
 				}
 			} else {
 				effectFragment.setInput(sourceBitmap, frameData);
 			}
 			try {
-				f().a().b(effectFragment).d();
+				getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
 			} catch (Exception ignored) {
 			}
 			effectFragment.setCallback(new EffectFragment.EffectCallback() {
@@ -585,7 +585,7 @@ public class FrameEditorActivity extends j implements StickerListener {
 					filteredBitmap = bitmap;
 					editorView.setFrameData(data);
 					editorView.postInvalidate();
-					f().a().b(effectFragment).d();
+					getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
 					editorView.postInvalidate();
 				}
 
@@ -603,7 +603,7 @@ public class FrameEditorActivity extends j implements StickerListener {
 		if (colorRecycler == null) {
 			colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
 			LinearLayoutManager layoutManager1 = new LinearLayoutManager(context);
-			layoutManager1.b(LinearLayoutManager.HORIZONTAL);
+			layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
 			colorRecycler.setLayoutManager(layoutManager1);
 		}
 		int colorSelected = getResources().getColor(R.color.white_fa);
@@ -623,11 +623,11 @@ public class FrameEditorActivity extends j implements StickerListener {
 
 	void initShopFragment() {
 		if (shopFragment == null) {
-			shopFragment = (ShopFragment) f().a(shopFragmentTag);
+			shopFragment = (ShopFragment) getSupportFragmentManager().findFragmentByTag(shopFragmentTag);
 			if (shopFragment == null) {
 				shopFragment = new ShopFragment();
-				shopFragment.g(getIntent().getExtras());
-				f().a().a(R.id.fml_sticker_shop_container, shopFragment, shopFragmentTag).c();
+				shopFragment.setArguments(getIntent().getExtras());
+				getSupportFragmentManager().beginTransaction().add(R.id.fml_sticker_shop_container, shopFragment, shopFragmentTag).commit();
 			}
 		}
 	}
@@ -635,7 +635,7 @@ public class FrameEditorActivity extends j implements StickerListener {
 	@Override
 	protected void onPause() {
 		if (adView != null)
-			adView.b();
+			adView.pause();
 		super.onPause();
 	}
 
@@ -643,7 +643,7 @@ public class FrameEditorActivity extends j implements StickerListener {
 	protected void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.a();
+			adView.resume();
 	}
 
 	@Override
@@ -661,7 +661,7 @@ public class FrameEditorActivity extends j implements StickerListener {
 			patternAdapter.previewBitmap.recycle();
 
 		if (adView != null)
-			adView.c();
+			adView.destroy();
 		super.onDestroy();
 	}
 
@@ -733,14 +733,14 @@ public class FrameEditorActivity extends j implements StickerListener {
 			}
 		} else if (id == R.id.hide_color_container) {
 			hideColorContainer();
-		} else if (effectFragment != null && effectFragment.q())
+		} else if (effectFragment != null && effectFragment.isVisible())
 			effectFragment.myClickHandler(view);
 	}
 
 	void showCropFragment() {
 		FrameLayout cropFragmentContainer = (FrameLayout) findViewById(R.id.crop_fragment_container);
 		cropFragmentContainer.bringToFront();
-		cropFragment = (CropFragment) f().a("crop_fragment");
+		cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
 		if (cropFragment == null) {
 			cropFragment = new CropFragment();
 			cropFragment.setCallback(cropCallback);
@@ -750,8 +750,8 @@ public class FrameEditorActivity extends j implements StickerListener {
 				cropFragment.setBitmap(filteredBitmap);
 			else
 				cropFragment.setBitmap(sourceBitmap);
-			cropFragment.g(getIntent().getExtras());
-			f().a().a(R.id.crop_fragment_container, cropFragment, "crop_fragment").d();
+			cropFragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.crop_fragment_container, cropFragment, "crop_fragment").commitAllowingStateLoss();
 		} else {
 			cropFragment.setCallback(cropCallback);
 			if (filteredBitmap != null && !filteredBitmap.isRecycled() && (filterMode == 0 || filterMode == 2))
@@ -790,7 +790,7 @@ public class FrameEditorActivity extends j implements StickerListener {
 			if (isDownloaded) {
 				initPatternViews();
 				patternRecycler.setAdapter(patternAdapter.adapter);
-				patternAdapter.adapter.c();
+				patternAdapter.adapter.notifyDataSetChanged();
 			}
 			String usedSticker = data.getStringExtra("is_use_sticker");
 			if (usedSticker != null && !usedSticker.equals("")) {
@@ -885,11 +885,11 @@ public class FrameEditorActivity extends j implements StickerListener {
 	}
 
 	void setEffectVisible(boolean visible) {
-		if (visible && effectFragment.r()) {
-			f().a().c(effectFragment).d();
+		if (visible && effectFragment.isHidden()) {
+			getSupportFragmentManager().beginTransaction().show(effectFragment).commitAllowingStateLoss();
 		}
-		if (!visible && effectFragment.q()) {
-			f().a().b(effectFragment).d();
+		if (!visible && effectFragment.isVisible()) {
+			getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
 		}
 		findViewById(R.id.pip_effect_fragment_container).bringToFront();
 	}
@@ -906,10 +906,10 @@ public class FrameEditorActivity extends j implements StickerListener {
 		if (stickerManager == null)
 			stickerManager = new FontNames();
 
-		if (cropFragment != null && cropFragment.q()) {
+		if (cropFragment != null && cropFragment.isVisible()) {
 			cropFragment.cancel();
 		} else if (stickerManager != null && stickerManager.handleBack(selfRef)) {
-		} else if (effectFragment != null && effectFragment.q()) {
+		} else if (effectFragment != null && effectFragment.isVisible()) {
 			if (!effectFragment.handleBack())
 				setEffectVisible(false);
 		} else if (viewFlipper.getDisplayedChild() == 0 && colorContainer.getVisibility() == View.VISIBLE) {
@@ -931,13 +931,13 @@ public class FrameEditorActivity extends j implements StickerListener {
 	 */
 	private void showExitDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(getString(R.string.save_image_lib_save_image_message)).a(true).a(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
+		builder.setMessage(getString(R.string.save_image_lib_save_image_message)).setCancelable(true).setPositiveButton(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				new SaveTask().execute(saveCodeSave);
 			}
-		}).b(getString(R.string.negative_dialog_button), new CancelClickListener()).c(getString(R.string.save_image_lib_save_no), new ExitClickListener());
-		exitDialog = builder.b();
+		}).setNegativeButton(getString(R.string.negative_dialog_button), new CancelClickListener()).setNeutralButton(getString(R.string.save_image_lib_save_no), new ExitClickListener());
+		exitDialog = builder.create();
 		exitDialog.show();
 	}
 
@@ -1058,11 +1058,11 @@ public class FrameEditorActivity extends j implements StickerListener {
 			if (radius < 0)
 				radius = 0;
 			if (blurRadius != radius) {
-				b.a.a.a.b_2 blurOption = new b.a.a.a.b_2();
-				blurOption.a = sourceBitmap.getWidth();
-				blurOption.b = sourceBitmap.getHeight();
-				blurOption.c = radius;
-				filteredBitmap = b.a.a.a.a_2.a(context, sourceBitmap, blurOption);
+				jp.wasabeef.blurry.internal.BlurFactor blurOption = new jp.wasabeef.blurry.internal.BlurFactor();
+				blurOption.width = sourceBitmap.getWidth();
+				blurOption.height = sourceBitmap.getHeight();
+				blurOption.radius = radius;
+				filteredBitmap = jp.wasabeef.blurry.internal.Blur.of(context, sourceBitmap, blurOption);
 				blurRadius = radius;
 				postInvalidate();
 			}

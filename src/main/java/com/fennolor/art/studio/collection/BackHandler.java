@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import cas.chinese.tattoo.photo.editor.R;
 
-public class BackHandler extends android.support.v4.a.i {
+public class BackHandler extends android.support.v4.app.Fragment {
     /**
      * Set only from the arguments. It stays null when there are none, and it shrinks as entries
      * are deleted.
@@ -42,8 +42,8 @@ public class BackHandler extends android.support.v4.a.i {
      * Created once per view. Each delete request sets its confirming button again, so the button
      * acts on the position of the latest request.
      */
-    private android.support.v7.app.b_2.a_2 dialogBuilder;
-    private android.support.v7.app.b_2 dialog;
+    private android.support.v7.app.AlertDialog.Builder dialogBuilder;
+    private android.support.v7.app.AlertDialog dialog;
     private CloseListener closeListener;
 
     public BackHandler() {}
@@ -59,19 +59,19 @@ public class BackHandler extends android.support.v4.a.i {
         args.putInt("position", position);
 
         BackHandler fragment = new BackHandler();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fullscreen_preview, viewGroup, false);
 
-        dialogBuilder = new android.support.v7.app.b_2.a_2(j());
+        dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         // The message and a cancel button whose handler does nothing are set up front. The delete
         // button is added for each request in onDeleteRequested.
-        dialogBuilder.a(R.string.delete_image_message);
-        dialogBuilder.b(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.delete_image_message);
+        dialogBuilder.setNegativeButton(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -85,13 +85,13 @@ public class BackHandler extends android.support.v4.a.i {
                 BackHandler.this.close();
             }
         });
-        Bundle args = this.h();
+        Bundle args = this.getArguments();
         // Without arguments the pager gets no adapter and items stays null.
         if (args != null) {
             int position = args.getInt("position");
 
             this.items = args.getParcelableArrayList("data");
-            this.adapter = new ImagePagerAdapter(this.j(), this.items);
+            this.adapter = new ImagePagerAdapter(this.getActivity(), this.items);
             this.adapter.setListener(new BackHandler.FullscreenItemListener());
             pager.setAdapter(this.adapter);
             // The pager opens at the index passed to newInstance; getInt returns 0 if the key is
@@ -106,7 +106,7 @@ public class BackHandler extends android.support.v4.a.i {
     }
 
     public void close() {
-        this.j().f().a().a(this).d();
+        this.getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         if (this.closeListener != null) {
             this.closeListener.onClosed();
         }
@@ -127,12 +127,12 @@ public class BackHandler extends android.support.v4.a.i {
                     // a path sends nothing.
                     if (imageItem.getPath() != null) {
                         shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(imageItem.getPath())));
-                        BackHandler.this.a(shareIntent);
+                        BackHandler.this.startActivity(shareIntent);
                     }
                 } catch (Exception ex) {
                     // Any exception while building or starting the share intent shows a toast
                     // instead.
-                    Toast.makeText(j(), a(R.string.no_share_intent), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.no_share_intent), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -142,7 +142,7 @@ public class BackHandler extends android.support.v4.a.i {
             // The positive button is bound again for this position every time, then the dialog is
             // built and shown. The bounds are checked again on click because items can change
             // between the request and the click.
-            dialogBuilder.a(R.string.collage_lib_context_button_delete, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.collage_lib_context_button_delete, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -152,14 +152,14 @@ public class BackHandler extends android.support.v4.a.i {
                         // A missing file leaves the list unchanged. Only an existing file has its
                         // media entry and its list entry removed and the adapter refreshed.
                         if (file.exists()) {
-                            BackHandler.this.deleteMediaEntry(j().getContentResolver(), file);
+                            BackHandler.this.deleteMediaEntry(getActivity().getContentResolver(), file);
                             items.remove(position);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
             });
-            dialog = dialogBuilder.b();
+            dialog = dialogBuilder.create();
             dialog.show();
         }
     }

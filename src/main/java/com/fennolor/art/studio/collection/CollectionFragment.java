@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CollectionFragment extends i {
+public class CollectionFragment extends Fragment {
 
     private GridLayoutManager layoutManager;
     private RecyclerView recyclerView;
@@ -62,13 +62,13 @@ public class CollectionFragment extends i {
     private void openFullscreen(int position) {
         // Must use the same folder as initAdapter (index 0), or the position clicked in the grid
         // points at a different image.
-        PreviewLauncher.showPreview(j(), R.id.fml_collection_fullscreen, (ArrayList<ImageItem>) folders.get(0).getItems(), position)
+        PreviewLauncher.showPreview(getActivity(), R.id.fml_collection_fullscreen, (ArrayList<ImageItem>) folders.get(0).getItems(), position)
                 .setCloseListener(new BackHandler.CloseListener(){
                     @Override
                     public void onClose() {
-                        // Closing the preview re-runs t(), which reloads the folders and rebuilds
+                        // Closing the preview re-runs onResume(), which reloads the folders and rebuilds
                         // the adapter.
-                        CollectionFragment.this.t();
+                        CollectionFragment.this.onResume();
                     }
                 });
     }
@@ -78,13 +78,13 @@ public class CollectionFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contextView = inflater.inflate(R.layout.fragment_collection_view, container, false);
 
         // Create delete confirmation dialog
-        dialogBuilder = new AlertDialog.Builder(j());
-        dialogBuilder.a(R.string.delete_image_message);
-        dialogBuilder.b(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogBuilder.setTitle(R.string.delete_image_message);
+        dialogBuilder.setNegativeButton(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
@@ -99,13 +99,13 @@ public class CollectionFragment extends i {
         // 2. declare a griLayout manager
         int numColumn = 2;
         // Two columns.
-        layoutManager = new GridLayoutManager(j(), numColumn);
+        layoutManager = new GridLayoutManager(getActivity(), numColumn);
 
         // 2.1 then meature distance between item.
-        int spaceBetweenItems = FileUtils.dpToPx(j(), 10);
+        int spaceBetweenItems = FileUtils.dpToPx(getActivity(), 10);
         // The column count passed here must match the layout manager's, or the spacing is computed
         // for the wrong grid.
-        recyclerView.a(new GridSpacingItemDecoration(numColumn, spaceBetweenItems, true)); // spacing between items of the recycleview
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(numColumn, spaceBetweenItems, true)); // spacing between items of the recycleview
 
         // 3. set animation effect when data have changed
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -114,9 +114,9 @@ public class CollectionFragment extends i {
         recyclerView.setLayoutManager(layoutManager); // set grid layout with 2 columns
 
         // Initial ads.
-        adView = new AdView(j());
-        adView.setAdUnitId(AdConfig.getBannerAdUnitId(j()));
-        adView.setAdSize(AdSize.g);
+        adView = new AdView(getActivity());
+        adView.setAdUnitId(AdConfig.getBannerAdUnitId(getActivity()));
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         FrameLayout layoutAds = (FrameLayout) contextView.findViewById(R.id.adv_collection_fragment);
         // The banner is added to the layout in every case; purchased users only have its container
@@ -124,10 +124,10 @@ public class CollectionFragment extends i {
         layoutAds.addView(adView);
 
         // Hide the ads container for purchased users, otherwise load a banner.
-        if (PurchaseUtils.isPurchased(j())) {
+        if (PurchaseUtils.isPurchased(getActivity())) {
             layoutAds.setVisibility(View.GONE);
         } else {
-            AdRequest loadAdsRequest = new AdRequest.Builder().a();
+            AdRequest loadAdsRequest = new AdRequest.Builder().build();
             adView.loadAd(loadAdsRequest);
         }
 
@@ -135,21 +135,21 @@ public class CollectionFragment extends i {
     }
 
     @Override
-    public void f() {
+    public void onDestroy() {
         if (adView != null) {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
-        super.f();
+        super.onDestroy();
     }
 
     @Override
-    public void u() {
+    public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
-        super.u();
+        super.onPause();
     }
 
     private List<ImageItem> buildItemList(int position) {
@@ -167,24 +167,24 @@ public class CollectionFragment extends i {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // activity is read by loadFolders and buildItemList, so it must be set before they run.
-        this.activity = j();
+        this.activity = getActivity();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         // The first visible position is read before the folders are reloaded; it decides whether
         // the saved scroll state is restored.
-        int firstPosition = layoutManager.l();
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
         if(layoutManager != null){
             try{
                 // Scroll state is captured before initAdapter replaces the adapter, since setting
                 // a new adapter would otherwise leave the grid back at the top.
-                scrollState = layoutManager.c();
+                scrollState = layoutManager.onSaveInstanceState();
             }catch (Exception pe){
                 // Nothing need to do
             }
@@ -201,22 +201,22 @@ public class CollectionFragment extends i {
                 recyclerView.post(new ScrollRestorer());
         }
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     // Clear current adapter and assign a new value
     private void initAdapter() {
         if (folders.size() <= 0) {
-            adapter = new ImageFolderAdapter(j(), new ArrayList());
+            adapter = new ImageFolderAdapter(getActivity(), new ArrayList());
         } else {
             // Index 0 is the first bucket found, which is the one holding the most recently
             // modified image. With no matching images, index 0 is the empty cover folder, so the
             // grid is empty.
-            adapter = new ImageFolderAdapter(j(), folders.get(0).getItems());
+            adapter = new ImageFolderAdapter(getActivity(), folders.get(0).getItems());
         }
         adapter.setItemClickListener(new AdapterItemClickListener());
         recyclerView.setAdapter(adapter);
@@ -240,7 +240,7 @@ public class CollectionFragment extends i {
                 MediaStore.Images.Media.DATA + " like ? ";
         // Matches any image whose path contains the directory string anywhere, not only as a
         // prefix.
-        final String[] selectionArgs = {"%" + a(R.string.directory) + "%"};
+        final String[] selectionArgs = {"%" + getString(R.string.directory) + "%"};
         // Newest first, so each bucket's first row, which becomes its cover, is its most recently
         // modified image.
         final String order = android.provider.MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC";
@@ -327,7 +327,7 @@ public class CollectionFragment extends i {
 
     // Handles back
     boolean handleBack() {
-        BackHandler backHandler = PreviewLauncher.findPreview(j());
+        BackHandler backHandler = PreviewLauncher.findPreview(getActivity());
 
         // An open preview takes the back press first; the gallery closes only when no preview is
         // showing.

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 
 import cas.chinese.tattoo.photo.editor.R;
 
-public class FilterFragment2 extends android.support.v4.a.i {
+public class FilterFragment2 extends android.support.v4.app.Fragment {
 
     ImageView imageView;
     Bitmap bitmap;
@@ -47,7 +47,7 @@ public class FilterFragment2 extends android.support.v4.a.i {
     private boolean filterApplied;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_full_filter, viewGroup, false);
         imageView = (ImageView) view.findViewById(R.id.imageView1);
         headerView = view.findViewById(R.id.full_fragment_apply_filter_header);
@@ -59,20 +59,20 @@ public class FilterFragment2 extends android.support.v4.a.i {
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
 
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        context = j();
-        this.activity = j();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = getActivity();
+        this.activity = getActivity();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // bitmap may still be null here. showFilteredBitmap stores the field and also sets the
         // view when it exists, so either call order ends with the latest bitmap shown.
@@ -83,7 +83,7 @@ public class FilterFragment2 extends android.support.v4.a.i {
     public void showFilteredBitmap(Bitmap rvg, FilterParams params) {
         bitmap = rvg;
         // imageView is null until the layout is inflated; in that case the stored bitmap is put on
-        // the view later, in d.
+        // the view later, in onActivityCreated.
         if (imageView != null ) {
             imageView.setImageBitmap(bitmap);
         }
@@ -110,12 +110,12 @@ public class FilterFragment2 extends android.support.v4.a.i {
             // A list already registered under MY_FRAGMENT is reused, so no second copy is added.
             // Only a newly created list gets the state listener, the arguments and the navigation
             // settings.
-            filterList = (FilterFragment) m().a("MY_FRAGMENT");
+            filterList = (FilterFragment) getChildFragmentManager().findFragmentByTag("MY_FRAGMENT");
             if (filterList == null) {
                 filterList = new FilterFragment();
                 filterList.setShowNavigation(false);
                 filterList.setAutoApply(autoApply);
-                filterList.g(h());
+                filterList.setArguments(getArguments());
                 filterList.setStateListener(new FilterSelectListener() {
                     @Override
                     public void onFilterSelected(int position) {
@@ -126,15 +126,15 @@ public class FilterFragment2 extends android.support.v4.a.i {
 
                 // The new list is registered in R.id.fragment_container under the same MY_FRAGMENT
                 // tag that the lookup above searches for.
-                m().a()
-                    .a(R.id.fragment_container, filterList, "MY_FRAGMENT")
-                    .c();
+                getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, filterList, "MY_FRAGMENT")
+                    .commit();
             } else {
                 filterList.setAutoApply(autoApply);
             }
-            m().a()
-                .c(filterList)
-                .c();
+            getChildFragmentManager().beginTransaction()
+                .show(filterList)
+                .commit();
             // The bitmap callback and the navigation listener are attached whether the list was
             // found or created, so filtered results reach this instance in both cases.
             filterList.setCallback(new FilteredBitmapHandler());
@@ -151,7 +151,7 @@ public class FilterFragment2 extends android.support.v4.a.i {
             // With a filter picked, apply confirms it in the list's library and restores the
             // default title, and the screen stays open.
             if (filterApplied) {
-                titleView.setText(a(R.string.fragment_effect_filter_title));
+                titleView.setText(getString(R.string.fragment_effect_filter_title));
                 filterList.confirmLibrary();
                 filterApplied = false;
             } else {
@@ -170,7 +170,7 @@ public class FilterFragment2 extends android.support.v4.a.i {
             }
         } else if (v.getId() == R.id.button_lib_cancel) {
             if (filterApplied) {
-                titleView.setText(a(R.string.fragment_effect_filter_title));
+                titleView.setText(getString(R.string.fragment_effect_filter_title));
                 filterList.hideLibrary();
                 filterApplied = false;
             } else {
@@ -178,10 +178,10 @@ public class FilterFragment2 extends android.support.v4.a.i {
                 callback.onFilterClosed();
             }
         } else {
-            // headerView is looked up again through s() if it is still null. The reset button
+            // headerView is looked up again through getView() if it is still null. The reset button
             // makes it visible before its click is forwarded.
             if (headerView == null) {
-                headerView = s().findViewById(R.id.full_fragment_apply_filter_header);
+                headerView = getView().findViewById(R.id.full_fragment_apply_filter_header);
             }
             int id = v.getId();
             if (id == R.id.button_filter_reset) {
@@ -193,9 +193,9 @@ public class FilterFragment2 extends android.support.v4.a.i {
     }
 
     public boolean hasUnsavedFilter() {
-        // Short-circuit order matters here: dismissPanel runs only when the list exists and q() is
+        // Short-circuit order matters here: dismissPanel runs only when the list exists and isVisible() is
         // true, and only a true result shows the header.
-        boolean hasChanges =  (filterList != null && filterList.q() && filterList.dismissPanel());
+        boolean hasChanges =  (filterList != null && filterList.isVisible() && filterList.dismissPanel());
         if (hasChanges) {
             headerView.setVisibility(View.VISIBLE);
         }
@@ -203,11 +203,11 @@ public class FilterFragment2 extends android.support.v4.a.i {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Reset the child fragment manager so the fragment can be attached again
         try {
-            Field childFragmentManager = android.support.v4.a.i.class.getDeclaredField("C");
+            Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 

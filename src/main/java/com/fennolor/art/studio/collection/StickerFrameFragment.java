@@ -33,11 +33,11 @@ import java.util.List;
 
 import cas.chinese.tattoo.photo.editor.R;
 
-public class StickerFrameFragment extends android.support.v4.a.i {
+public class StickerFrameFragment extends android.support.v4.app.Fragment {
     private List<StickerPath> stickerPaths;
     private ViewPager viewPager;
 
-    private com.ogaclejapan.smarttablayout.a.a.c_2 pagerAdapter;
+    private com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter pagerAdapter;
 
     /**
      * Index of the tab whose title matched the requested one. It stays -1 when nothing matched and
@@ -73,15 +73,15 @@ public class StickerFrameFragment extends android.support.v4.a.i {
     public StickerFrameFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         String selectedTitle = null;
         View view = inflater.inflate(R.layout.fragment_sticker_frame, viewGroup, false);
         this.tabLayout = (SmartTabLayout) view.findViewById(R.id.stl_fragment_sticker_frame);
         this.viewPager = (ViewPager) view.findViewById(R.id.vpg_fragment_sticker_frame);
-        if (this.h() != null) {
+        if (this.getArguments() != null) {
             // Without arguments selectedTitle stays null, so no tab is matched or preselected.
-            selectedTitle = this.h().getString("selectedSticker", null);
-            this.initialStickerPos = this.h().getInt("selectedStickerPos", -1);
+            selectedTitle = this.getArguments().getString("selectedSticker", null);
+            this.initialStickerPos = this.getArguments().getInt("selectedStickerPos", -1);
         }
 
         this.loadedPages = new ArrayList();
@@ -91,10 +91,10 @@ public class StickerFrameFragment extends android.support.v4.a.i {
     }
 
     private void buildTabs(String selectedTitle) {
-        com.ogaclejapan.smarttablayout.a.a.d tabs = new com.ogaclejapan.smarttablayout.a.a.d(this.j());
+        com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems tabs = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems(this.getActivity());
         this.stickerPaths = new ArrayList();
         this.itemIndex = 0;
-        File stickerDir = FileUtils.getDirectory(this.j(), "/s/", "");
+        File stickerDir = FileUtils.getDirectory(this.getActivity(), "/s/", "");
         List availableDirectories = new ArrayList();
         File[] files = stickerDir.listFiles();
 
@@ -106,16 +106,16 @@ public class StickerFrameFragment extends android.support.v4.a.i {
                 // index and its title.
                 if (FileUtils.isValidDirectory(files[i])) {
                     availableDirectories.add(files[i].getName());
-                    com.ogaclejapan.smarttablayout.a.a.a_2 args = new com.ogaclejapan.smarttablayout.a.a.a_2();
-                    args.a("path", files[i].getAbsolutePath());
+                    com.ogaclejapan.smarttablayout.utils.v4.Bundler args = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
+                    args.putString("path", files[i].getAbsolutePath());
                     this.stickerPaths.add(new StickerPath(files[i].getAbsolutePath()));
-                    args.a("id", this.itemIndex);
+                    args.putInt("id", this.itemIndex);
 
                     // Each %20 in the folder name becomes a space, and selectedTitle is compared
                     // with that result. For example, folder Cute%20Cats gives the tab Cute Cats.
                     String id = files[i].getName().replaceAll("%20", " ");
-                    args.a("title", id);
-                    tabs.add(com.ogaclejapan.smarttablayout.a.a.b_2.a(id, StickerGalleryFragment.class, args.a()));
+                    args.putString("title", id);
+                    tabs.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of(id, StickerGalleryFragment.class, args.get()));
                     if (selectedTitle != null && selectedTitle.equals(id)) {
                         this.selectedIndex = this.itemIndex;
                     }
@@ -134,10 +134,10 @@ public class StickerFrameFragment extends android.support.v4.a.i {
 
         // Bundled stickers follow the downloaded folders and bundled frames come last, so their
         // indexes continue from itemIndex.
-        this.addStickerItems(BundledStickers.getStickerIds(), BundledStickers.getEntries(this.j()), tabs, selectedTitle);
-        this.addStickerItems(BundledFrames.getStickerIds(), BundledFrames.getEntries(this.j()), tabs, selectedTitle);
+        this.addStickerItems(BundledStickers.getStickerIds(), BundledStickers.getEntries(this.getActivity()), tabs, selectedTitle);
+        this.addStickerItems(BundledFrames.getStickerIds(), BundledFrames.getEntries(this.getActivity()), tabs, selectedTitle);
         // Every build creates a new adapter, which setupPager attaches.
-        this.pagerAdapter = new com.ogaclejapan.smarttablayout.a.a.c_2(this.j().f(), tabs);
+        this.pagerAdapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(this.getActivity().getSupportFragmentManager(), tabs);
     }
 
     private boolean isAvailableDirectory(String directory) {
@@ -161,23 +161,23 @@ public class StickerFrameFragment extends android.support.v4.a.i {
         }
     }
 
-    private void addStickerItems(int[][] stickers, StickerEntry[] stickerEntries, com.ogaclejapan.smarttablayout.a.a.d tabs, String selectedTitle) {
+    private void addStickerItems(int[][] stickers, StickerEntry[] stickerEntries, com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems tabs, String selectedTitle) {
         // stickerEntries must be at least as long as stickers, because entry j supplies the title
         // for id row j.
         if (stickers != null) {
             for (int j = 0; j < stickers.length; ++j) {
-                com.ogaclejapan.smarttablayout.a.a.a_2 args = new com.ogaclejapan.smarttablayout.a.a.a_2();
-                args.a("sticker_list", stickers[j]);
+                com.ogaclejapan.smarttablayout.utils.v4.Bundler args = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
+                args.putIntArray("sticker_list", stickers[j]);
                 this.stickerPaths.add(new StickerPath(stickers[j]));
-                args.a("id", this.itemIndex);
+                args.putInt("id", this.itemIndex);
                 if (selectedTitle != null && selectedTitle.equals(stickerEntries[j].title)) {
                     this.selectedIndex = this.itemIndex;
                     // Only the matching tab gets click_item, so the requested sticker position
                     // applies to that one tab.
-                    args.a("click_item", this.initialStickerPos);
+                    args.putInt("click_item", this.initialStickerPos);
                 }
 
-                tabs.add(com.ogaclejapan.smarttablayout.a.a.b_2.a(stickerEntries[j].title, StickerGalleryFragment.class, args.a()));
+                tabs.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of(stickerEntries[j].title, StickerGalleryFragment.class, args.get()));
                 ++this.itemIndex;
             }
         }
@@ -192,18 +192,18 @@ public class StickerFrameFragment extends android.support.v4.a.i {
             this.viewPager.setCurrentItem(this.selectedIndex);
         }
 
-        this.tabLayout.setOnPageChangeListener(new ViewPager.f() {
+        this.tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 StickerFrameFragment.this.onPageSelected(position);
             }
         });
@@ -214,8 +214,8 @@ public class StickerFrameFragment extends android.support.v4.a.i {
         // selections of the same page do nothing extra.
         if (this.loadedPages.contains(position)) {
             this.loadedPages.remove(Integer.valueOf(position));
-            StickerGalleryFragment stickerGalleryFragment = (StickerGalleryFragment) this.pagerAdapter.e(position);
-            // If e returns null, the mark is still gone and nothing reloads for this page.
+            StickerGalleryFragment stickerGalleryFragment = (StickerGalleryFragment) this.pagerAdapter.getPage(position);
+            // If getPage returns null, the mark is still gone and nothing reloads for this page.
             if (stickerGalleryFragment != null) {
                 StickerPath stickerPath = (StickerPath) this.stickerPaths.get(position);
                 // A non-empty directory marks a downloaded folder; otherwise the bundled id list
@@ -238,9 +238,9 @@ public class StickerFrameFragment extends android.support.v4.a.i {
 
     public void reloadTabs() {
         int position = this.viewPager.getCurrentItem();
-        // The text from c for the current position becomes the title to match in the rebuild, so
+        // The text from getPageTitle for the current position becomes the title to match in the rebuild, so
         // the same group is found again even if its index has shifted.
-        String name = this.pagerAdapter.c(position).toString();
+        String name = this.pagerAdapter.getPageTitle(position).toString();
         this.buildTabs(name);
         // The tab strip's scroll position is captured before setupPager attaches the pager again,
         // and it is restored after the next layout.
@@ -260,7 +260,7 @@ public class StickerFrameFragment extends android.support.v4.a.i {
                 }
 
                 // Every page has to reload its content once it is shown again
-                for (int i = 0; i < pagerAdapter.b(); ++i) {
+                for (int i = 0; i < pagerAdapter.getCount(); ++i) {
                     if (!loadedPages.contains(i)) {
                         loadedPages.add(i);
                     }
@@ -271,7 +271,7 @@ public class StickerFrameFragment extends android.support.v4.a.i {
                 if (viewPager.getCurrentItem() == currentPage) {
                     onPageSelected(currentPage);
                 } else {
-                    viewPager.a(currentPage, false);
+                    viewPager.setCurrentItem(currentPage, false);
                 }
 
                 tabLayout.scrollTo(scrollX, scrollY);
@@ -285,8 +285,8 @@ public class StickerFrameFragment extends android.support.v4.a.i {
         // and no match leaves the page unchanged.
         if (title != null && !title.equals("")) {
 
-            for (int i = 0; i < this.pagerAdapter.b(); ++i) {
-                if (title.equals(this.pagerAdapter.c(i).toString())) {
+            for (int i = 0; i < this.pagerAdapter.getCount(); ++i) {
+                if (title.equals(this.pagerAdapter.getPageTitle(i).toString())) {
                     this.viewPager.setCurrentItem(i);
                     break;
                 }

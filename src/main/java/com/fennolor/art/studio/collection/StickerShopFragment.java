@@ -84,7 +84,7 @@ public class StickerShopFragment extends Fragment {
         setupPager();
         this.adView = new AdView(getActivity());
         this.adView.setAdUnitId(AdConfig.getBannerId(getActivity()));
-        this.adView.setAdSize(AdSize.g);
+        this.adView.setAdSize(AdSize.SMART_BANNER);
         ((FrameLayout) inflate.findViewById(R.id.fml_shop_fragment)).addView(this.adView);
         this.adView.loadAd(new AdRequest.Builder().build());
         return inflate;

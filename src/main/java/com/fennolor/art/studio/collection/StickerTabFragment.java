@@ -151,12 +151,12 @@ public class StickerTabFragment extends Fragment {
         if (this.adapter.getItemCount() <= 0) {
             this.binding.noDataLayout.setVisibility(View.VISIBLE);
             this.binding.noDataAnimation.setAnimation("em.json");
-            this.binding.noDataAnimation.b(true);
+            this.binding.noDataAnimation.loop(true);
             this.binding.noDataAnimation.setScale((float) 1.8);
-            this.binding.noDataAnimation.c();
+            this.binding.noDataAnimation.playAnimation();
         } else {
             this.binding.noDataLayout.setVisibility(View.GONE);
-            this.binding.noDataAnimation.d();
+            this.binding.noDataAnimation.cancelAnimation();
         }
     }
 

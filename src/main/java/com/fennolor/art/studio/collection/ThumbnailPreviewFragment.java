@@ -4,7 +4,7 @@
  * ModelDownloader. When the item requires an ad and InterstitialAdManager has one loaded, that ad
  * is shown first, and the callbacks of this class later resume the download of the remembered
  * item. Items with any other status go straight to the StickerListener, which is the context
- * passed to a(Context) when it implements that interface. A separate adView is built with the
+ * passed to onAttach(Context) when it implements that interface. A separate adView is built with the
  * interstitial id from AdConfig and is handed to AdLoader.showInterstitial after downloads that
  * started without the manager's ad.
  */
@@ -30,7 +30,7 @@ import java.util.List;
 
 import cas.chinese.tattoo.photo.editor.R;
 
-public class ThumbnailPreviewFragment extends android.support.v4.a.i implements com.google.android.gms.ads.d.c_2 {
+public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
     /**
      * Static, so every instance shares it; newInstance overwrites it instead of putting the list
      * in the arguments.
@@ -41,20 +41,20 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
 
     private ThumbnailAdapter adapter;
 
-    private com.google.android.gms.ads.h adView;
+    private com.google.android.gms.ads.InterstitialAd adView;
 
     private StickerListener listener;
     private ModelDownloader downloader;
     private boolean isFrame;
     /**
-     * Set by the callback that takes a_2 and consumed by af. pendingItem is downloaded only if
+     * Set by the callback that takes RewardItem and consumed by onRewardedVideoAdClosed. pendingItem is downloaded only if
      * this flag was set after the last showAd.
      */
     private boolean adPending;
     private StickerItem pendingItem;
     private int pendingPosition;
     /**
-     * Counts calls to d. Reloading stops after 20 failures, but the counter keeps growing.
+     * Counts calls to onRewardedVideoAdFailedToLoad. Reloading stops after 20 failures, but the counter keeps growing.
      */
     int adCounter = 0;
 
@@ -68,31 +68,31 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
         args.putBoolean("is_frame", isFrame);
         previewItems = filteredItems;
         ThumbnailPreviewFragment fragment = new ThumbnailPreviewFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_preview_thumbnail, viewGroup, false);
-        Bundle args = h();
+        Bundle args = getArguments();
         if (args != null) {
-            downloader = new ModelDownloader(j());
+            downloader = new ModelDownloader(getActivity());
             final int position = args.getInt("position");
             // isFrame defaults to false and only decides the last argument passed to the
             // downloader.
-            isFrame = h().getBoolean("is_frame", false);
+            isFrame = getArguments().getBoolean("is_frame", false);
             // This instance registers itself as the listener on the shared InterstitialAdManager
             // every time its view is created.
-            InterstitialAdManager.getInstance(j()).setRewardListener(this);
-            adapter = new ThumbnailAdapter(j(), previewItems, isFrame);
+            InterstitialAdManager.getInstance(getActivity()).setRewardListener(this);
+            adapter = new ThumbnailAdapter(getActivity(), previewItems, isFrame);
             adapter.setListener(new ThumbnailSelectionHandler());
 
-            adView = new com.google.android.gms.ads.h(j());
-            adView.a(AdConfig.getInterstitialId(j()));
+            adView = new com.google.android.gms.ads.InterstitialAd(getActivity());
+            adView.setAdUnitId(AdConfig.getInterstitialId(getActivity()));
 
-            com.google.android.gms.ads.c_2.a_2 adRequestBuilder = new com.google.android.gms.ads.c_2.a_2();
-            adView.a(adRequestBuilder.a());
+            com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+            adView.loadAd(adRequestBuilder.build());
             final View arrowLeft  = view.findViewById(R.id.imv_preview_arrow_left);
             arrowLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -108,7 +108,7 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
             arrowRight.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pager.getCurrentItem() < adapter.b() - 1) {
+                    if (pager.getCurrentItem() < adapter.getCount() - 1) {
                         pager.setCurrentItem(pager.getCurrentItem() + 1);
                     }
                 }
@@ -123,15 +123,15 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
             // through the listener below.
             updateArrows(position, arrowLeft, arrowRight);
 
-            this.pager.a(new ViewPager.f() {
+            this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
                 @Override
-                public void a(int page, float offset, int offsetPixels) {
+                public void onPageScrolled(int page, float offset, int offsetPixels) {
                 }
                 @Override
-                public void a(int page) {
+                public void onPageSelected(int page) {
                     updateArrows(page, arrowLeft, arrowRight);
                 }
             });
@@ -147,7 +147,7 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
         } else {
             arrowLeft.setVisibility(View.VISIBLE);
         }
-        if (page == adapter.b() - 1) {
+        if (page == adapter.getCount() - 1) {
             arrowRight.setVisibility(View.INVISIBLE);
         } else {
             arrowRight.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
 
 
     public void close() {
-        this.j().f().a().a(this).d();
+        this.getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 
     class ThumbnailSelectionHandler implements ThumbnailAdapter.ThumbnailClickListener {
@@ -180,17 +180,17 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
                 // The ad is shown only when the item needs one and the manager has both an ad
                 // object and a loaded ad. Otherwise a load is started and the download runs now
                 // with showAd true.
-                if (item.requiresAd() && InterstitialAdManager.getInstance(j()).getRewardedAd() != null) {
-                    if (InterstitialAdManager.getInstance(j()).isLoaded()) {
-                        // Item and position are remembered so af can start the download later.
+                if (item.requiresAd() && InterstitialAdManager.getInstance(getActivity()).getRewardedAd() != null) {
+                    if (InterstitialAdManager.getInstance(getActivity()).isLoaded()) {
+                        // Item and position are remembered so onRewardedVideoAdClosed can start the download later.
                         // adPending is cleared so that only the callback following this showing
                         // unlocks the item.
                         pendingItem = item;
                         pendingPosition = position;
                         adPending = false;
-                        InterstitialAdManager.getInstance(j()).showAd();
+                        InterstitialAdManager.getInstance(getActivity()).showAd();
                     } else {
-                        InterstitialAdManager.getInstance(j()).loadAd();
+                        InterstitialAdManager.getInstance(getActivity()).loadAd();
                         downloadItem(item, position, true);
                     }
                 } else {
@@ -229,7 +229,7 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
                         public void onComplete() {
 
                         }
-                    }, adView, j(), "PREVIEW_THUMB");
+                    }, adView, getActivity(), "PREVIEW_THUMB");
                 }
             }
 
@@ -240,15 +240,15 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
         // Both branches pass the name twice and differ only in the final flag, which follows
         // isFrame.
         if (isFrame) {
-            downloader.download(j(), item.getUrl(), item.getPath(), item.getName(), item.getName(), callback, true);
+            downloader.download(getActivity(), item.getUrl(), item.getPath(), item.getName(), item.getName(), callback, true);
         } else {
-            downloader.download(j(), item.getUrl(), item.getPath(), item.getName(), item.getName(), callback, false);
+            downloader.download(getActivity(), item.getUrl(), item.getPath(), item.getName(), item.getName(), callback, false);
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // If the context does not implement StickerListener, listener stays null, and
             // selections and download notices are dropped.
@@ -257,24 +257,24 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
     }
 
     @Override
-    public void ac() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void ad() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void ae() {
+    public void onRewardedVideoStarted() {
 
     }
 
     // Reloads the ad and, once a reward was earned, unlocks the pending item
     @Override
-    public void af() {
-        InterstitialAdManager.getInstance(j()).loadAd();
+    public void onRewardedVideoAdClosed() {
+        InterstitialAdManager.getInstance(getActivity()).loadAd();
         if (adPending) {
             adPending = false;
             if (pendingItem != null) {
@@ -284,20 +284,20 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
     }
 
     @Override
-    public void a(com.google.android.gms.ads.d.a_2 rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         adPending = true;
     }
 
     @Override
-    public void ag() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void d(int errorCode) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // Example: after 20 failures adCounter is 20, and later failures no longer start a load.
         if (adCounter < 20) {
-            InterstitialAdManager.getInstance(j()).loadAd();
+            InterstitialAdManager.getInstance(getActivity()).loadAd();
         }
         adCounter++;
     }

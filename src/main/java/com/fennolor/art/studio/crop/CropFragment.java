@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +16,10 @@ import cas.chinese.tattoo.photo.editor.R;
 
 /**
  * Shows a CropView with eleven mode buttons and reports the chosen rectangle through CropCallback.
- * setBitmap and setCallback must be called before d() runs, because d() hands the bitmap to
+ * setBitmap and setCallback must be called before onStart() runs, because onStart() hands the bitmap to
  * CropView and the OK, apply and cancel clicks call the callback directly.
  */
-public class CropFragment extends i {
+public class CropFragment extends Fragment {
 
     String cacheName;
     String imagePath;
@@ -51,15 +51,15 @@ public class CropFragment extends i {
         this.callback = callback;
     }
     /**
-     * applyCrop and cancelCrop do nothing until d() has built the view and wired the buttons.
+     * applyCrop and cancelCrop do nothing until onStart() has built the view and wired the buttons.
      * cancel() does not check this flag.
      */
     boolean ready = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        this.d(true);
+        this.setRetainInstance(true);
 
         View rView = inflater.inflate(R.layout.fragment_crop, container, false);
 
@@ -95,15 +95,15 @@ public class CropFragment extends i {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        context = j();
-        this.activity = j();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = getActivity();
+        this.activity = getActivity();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -111,8 +111,8 @@ public class CropFragment extends i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         imagePath = null;
         cacheName = null;
@@ -121,7 +121,7 @@ public class CropFragment extends i {
 
         // The display's full width and height are passed as the bounds. The bitmap set through
         // setBitmap must already be present here.
-        cropView = new CropView(context, imagePath, k().getDisplayMetrics().widthPixels, k().getDisplayMetrics().heightPixels, bitmap, 1);
+        cropView = new CropView(context, imagePath, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, bitmap, 1);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -129,7 +129,7 @@ public class CropFragment extends i {
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
-        RelativeLayout layout = (RelativeLayout) s().findViewById(R.id.crop_view_container);
+        RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
         layout.addView(cropView, params);
 
 
@@ -137,27 +137,27 @@ public class CropFragment extends i {
         // button needs a larger array, an id lookup here and a branch in myClickHandler.
         buttons = new Button[11];
 
-        buttons[0] = (Button) s().findViewById(R.id.button1);
-        buttons[1] = (Button) s().findViewById(R.id.button2);
-        buttons[2] = (Button) s().findViewById(R.id.button3);
-        buttons[3] = (Button) s().findViewById(R.id.button4);
-        buttons[4] = (Button) s().findViewById(R.id.button5);
-        buttons[5] = (Button) s().findViewById(R.id.button6);
-        buttons[6] = (Button) s().findViewById(R.id.button7);
-        buttons[7] = (Button) s().findViewById(R.id.button8);
-        buttons[8] = (Button) s().findViewById(R.id.button9);
-        buttons[9] = (Button) s().findViewById(R.id.button10);
-        buttons[10] = (Button) s().findViewById(R.id.button11);
+        buttons[0] = (Button) getView().findViewById(R.id.button1);
+        buttons[1] = (Button) getView().findViewById(R.id.button2);
+        buttons[2] = (Button) getView().findViewById(R.id.button3);
+        buttons[3] = (Button) getView().findViewById(R.id.button4);
+        buttons[4] = (Button) getView().findViewById(R.id.button5);
+        buttons[5] = (Button) getView().findViewById(R.id.button6);
+        buttons[6] = (Button) getView().findViewById(R.id.button7);
+        buttons[7] = (Button) getView().findViewById(R.id.button8);
+        buttons[8] = (Button) getView().findViewById(R.id.button9);
+        buttons[9] = (Button) getView().findViewById(R.id.button10);
+        buttons[10] = (Button) getView().findViewById(R.id.button11);
 
         // If any id is missing from the layout, findViewById returns null and this loop throws.
         for(final Button b: buttons) {
             b.setOnClickListener(clickListener);
         }
 
-        (s().findViewById(R.id.button_ok)).setOnClickListener(clickListener);
+        (getView().findViewById(R.id.button_ok)).setOnClickListener(clickListener);
 
-        s().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
-        s().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
+        getView().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
+        getView().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
 
         // Button 0 is highlighted and mode 0 is set together, so the UI matches the view's
         // starting mode.
@@ -175,10 +175,10 @@ public class CropFragment extends i {
     void highlightButton(int pos) {
         for(int i = 0; i < buttons.length; ++i) {
             buttons[i].setBackgroundResource(R.drawable.crop_border);
-            buttons[i].setTextColor(android.support.v4.b.a_2.c(j(), R.color.black_50));
+            buttons[i].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.black_50));
         }
         buttons[pos].setBackgroundResource(R.drawable.crop_border_selected);
-        buttons[pos].setTextColor(android.support.v4.b.a_2.c(j(), R.color.white_fa));
+        buttons[pos].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white_fa));
     }
     public void myClickHandler(View target) {
 

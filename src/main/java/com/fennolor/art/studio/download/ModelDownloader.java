@@ -1,6 +1,6 @@
 package com.fennolor.art.studio.download;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import cas.chinese.tattoo.photo.editor.R;
 
-import com.b.a.a.d;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.fennolor.art.studio.config.ConfigManager;
 import com.fennolor.art.studio.dialog.ProgressDialog2;
 import com.fennolor.art.studio.url.UrlUtils;
@@ -70,19 +70,19 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
 
             // This request's handlers are empty, so its outcome never touches the dialog or the
             // callback.
-            DownloadClient.get(context, fileNameUrl, null, new d(cacheDir) {
+            DownloadClient.get(context, fileNameUrl, null, new FileAsyncHttpResponseHandler(cacheDir) {
                 @Override
-                public void a(int statusCode, e_2[] headers, Throwable throwable, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                 }
             });
 
-            DownloadClient.get(context, parentUrl, null, new d(tmpFile) {
+            DownloadClient.get(context, parentUrl, null, new FileAsyncHttpResponseHandler(tmpFile) {
                 @Override
-                public void a(long byteWritten, long totalSize) {
+                public void onProgress(long byteWritten, long totalSize) {
                     float byteW = (float) byteWritten;
                     float total = (float) totalSize;
 
@@ -97,7 +97,7 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     final String targetPath = file.getAbsolutePath();//file路径+url名称io
                     // The path is kept up to and including the last separator. Example:
                     // "/x/s/abc.io" becomes "/x/s/".
@@ -143,7 +143,7 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, Throwable throwable, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     if (callback != null) {
                         callback.onFailure();
                     }

@@ -1,6 +1,6 @@
 package com.fennolor.art.studio.sticker;
 
-import android.a.g;
+import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -13,8 +13,8 @@ import com.airbnb.lottie.LottieAnimationView;
  * Binding for the layout tagged "fragment_sticker_frame_pager". It exposes the pager list, the
  * no-data layout and its animation.
  */
-public class StickerFramePagerBinding extends android.a.g {
-    private static final g.b_2 sIncludes = null;
+public class StickerFramePagerBinding extends android.databinding.ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds = new android.util.SparseIntArray();
 
     public final LottieAnimationView noDataAnimation;
@@ -23,7 +23,7 @@ public class StickerFramePagerBinding extends android.a.g {
     public final RelativeLayout noDataLayout;
     static {
         // These values are slots in the bindings array read by the constructor, with slot 0 being
-        // the root. The count of 4 passed to a(...) must cover them.
+        // the root. The count of 4 passed to mapBindings(...) must cover them.
         sViewsWithIds.put(R.id.rcv_fragment_sticker_frame_pager, 1);
         sViewsWithIds.put(R.id.rlt_fragment_sticker_no_data, 2);
         sViewsWithIds.put(R.id.lav_fragment_sticker_frame_no_data, 3);
@@ -34,31 +34,31 @@ public class StickerFramePagerBinding extends android.a.g {
      * it.
      */
     private long mDirtyFlags = -1;
-    public StickerFramePagerBinding(android.a.d bindingComponent, View root) {
+    public StickerFramePagerBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        final Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.noDataAnimation = (LottieAnimationView) bindings[3];
         this.rootLayout = (android.widget.RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.framePager = (RecyclerView) bindings[1];
         this.noDataLayout = (RelativeLayout) bindings[2];
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
     public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        e();
+        requestRebind();
     }
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return mDirtyFlags != 0;
         }
     }
     @Override
-    protected void b() {
+    protected void executeBindings() {
         // Nothing is bound from variables, so clearing the flags is the whole rebind.
         synchronized(this) {
             long dirtyFlags = mDirtyFlags;
@@ -66,7 +66,7 @@ public class StickerFramePagerBinding extends android.a.g {
         }
     }
 
-    public static StickerFramePagerBinding bind(View view, android.a.d bindingComponent) {
+    public static StickerFramePagerBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // The tag check rejects views inflated from any other layout.
         if (!"layout/fragment_sticker_frame_pager_0".equals(view.getTag()))
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -35,7 +35,7 @@ import cas.chinese.tattoo.photo.editor.R;
 
 import com.fennolor.art.studio.widget.TextStickerEditText;
 
-public class TextStickerFragment extends i {
+public class TextStickerFragment extends Fragment {
 
 	TextSubmitListener submitListener;
 	/**
@@ -126,9 +126,9 @@ public class TextStickerFragment extends i {
 						|| text.length() == 0) {
 					// empty text
 					if (activity == null)
-						activity = j();
+						activity = getActivity();
 					Toast t = Toast	.makeText(activity,
-									a(R.string.canvas_text_enter_text),Toast.LENGTH_LONG);
+									getString(R.string.canvas_text_enter_text),Toast.LENGTH_LONG);
 					// The toast is centred, and its default offsets are halved.
 					t.setGravity(Gravity.CENTER,t.getXOffset()/2,t.getYOffset()/2);
 					t.show();
@@ -154,38 +154,38 @@ public class TextStickerFragment extends i {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		if (q()) {
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if (isVisible()) {
 			InputMethodManager imm = (InputMethodManager) activity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 					InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-			imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		editText.requestFocus();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_canvas_texview, container,
 				false);
 
-		activity = j();
+		activity = getActivity();
 		SeekBar opacityColor = (SeekBar) v
 				.findViewById(R.id.seekbar_text_color_opacity);
 		opacityColor.setOnSeekBarChangeListener(opacityListener);
@@ -221,7 +221,7 @@ public class TextStickerFragment extends i {
 				| InputType.TYPE_TEXT_VARIATION_FILTER);
 
 		// Get argument and copy data
-		Bundle argument = h();
+		Bundle argument = getArguments();
 		if (argument != null) {
 			TextStickerData sent = (TextStickerData) argument
 					.getSerializable("text_data");
@@ -230,9 +230,9 @@ public class TextStickerFragment extends i {
 				TextStickerData defaultTextData = new TextStickerData(
 						activity.getResources()
 								.getDimension(R.dimen.myFontSize));
-				float width = k()
+				float width = getResources()
 						.getDisplayMetrics().widthPixels;
-				float height = k()
+				float height = getResources()
 						.getDisplayMetrics().heightPixels;
 				Rect bounds = new Rect();
 				defaultTextData.paint.getTextBounds("Preview Text", 0,
@@ -389,7 +389,7 @@ public class TextStickerFragment extends i {
 	}
 
 	@Override
-	public void v() {
+	public void onDestroyView() {
 		// Each entry is nulled before the list is dropped.
 		if (fontAdapter != null) {
 			if (fontAdapter.items != null) {
@@ -400,7 +400,7 @@ public class TextStickerFragment extends i {
 			}
 			fontAdapter.items = null;
 		}
-		super.v();
+		super.onDestroyView();
 	}
 
 	class OpacityChangeListener implements SeekBar.OnSeekBarChangeListener {
@@ -459,14 +459,14 @@ public class TextStickerFragment extends i {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	/**

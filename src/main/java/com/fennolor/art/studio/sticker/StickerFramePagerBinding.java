@@ -66,6 +66,17 @@ public class StickerFramePagerBinding extends android.databinding.ViewDataBindin
         }
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
     public static StickerFramePagerBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // The tag check rejects views inflated from any other layout.
         if (!"layout/fragment_sticker_frame_pager_0".equals(view.getTag()))

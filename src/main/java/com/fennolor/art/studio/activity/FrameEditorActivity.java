@@ -54,15 +54,15 @@ import android.widget.ViewFlipper;
 import cas.chinese.tattoo.photo.editor.R;
 
 import com.fennolor.art.studio.adapter.pattern.PatternAdapter;
-import com.fennolor.art.studio.common.FileUtils;
+import com.fennolor.art.studio.util.FileUtils;
 import com.fennolor.art.studio.common.PurchaseUtils;
-import com.fennolor.art.studio.common.StickerRepository;
+import com.fennolor.art.studio.util.StickerRepository;
 import com.fennolor.art.studio.crop.CropFragment;
-import com.fennolor.art.studio.fragment.EffectFragment;
-import com.fennolor.art.studio.fragment.ShopFragment;
+import com.fennolor.art.studio.collection.FilterFragment2;
+import com.fennolor.art.studio.collection.StickerFrameFragment;
 import com.fennolor.art.studio.sticker.StickerData;
-import com.fennolor.art.studio.sticker.StickerItem;
-import com.fennolor.art.studio.sticker.StickerListener;
+import com.fennolor.art.studio.model.StickerItem;
+import com.fennolor.art.studio.model.StickerListener;
 import com.fennolor.art.studio.sticker.StickerMenu;
 import com.fennolor.art.studio.sticker.StickerView;
 import com.fennolor.art.studio.task.BackgroundTask;
@@ -70,10 +70,11 @@ import com.fennolor.art.studio.text.DecorateData;
 import com.fennolor.art.studio.text.DecorateView;
 import com.fennolor.art.studio.text.FontNames;
 import com.fennolor.art.studio.text.StickerMatrix;
-import com.fennolor.art.studio.text.TextData;
+import com.fennolor.art.studio.text.TextStickerData;
 import com.fennolor.art.studio.text.TextStickerView;
-import com.fennolor.art.studio.util.AdConfig;
-import com.fennolor.art.studio.util.FrameData;
+import com.fennolor.art.studio.helper.AdConfig;
+import com.fennolor.art.studio.helper.ads.AdLoader;
+import com.fennolor.art.studio.helper.FilterParams;
 import com.fennolor.art.studio.util.image.ImageLoader;
 import com.fennolor.art.studio.widget.RotationHelper;
 import com.google.android.gms.ads.AdRequest;
@@ -124,7 +125,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 	private Animation slideOutLeft;
 	private Animation slideInRight;
 	private Animation slideOutRight;
-	private ShopFragment shopFragment;
+	private StickerFrameFragment shopFragment;
 	private RecyclerView patternRecycler, colorRecycler;
 	FrameLayout stickerContainer;
 	Context context = this;
@@ -149,7 +150,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 	private InterstitialAd interstitialAd;
 	int frameIndex = -1;
 	private int unused = -1;
-	private EffectFragment effectFragment;
+	private FilterFragment2 effectFragment;
 	int containerId = R.id.pip_text_view_fragment_container;
 	private int selectedTab = -1;
 	private CropFragment cropFragment;
@@ -168,7 +169,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 	};
 	RelativeLayout pipLayout;
 	private LinearLayout patternContainer;
-	private FrameData frameData;
+	private FilterParams frameData;
 	private PatternAdapter patternAdapter;
 	float handleSize;
 	private TextView blurValueText;
@@ -212,7 +213,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 	 * nothing. The handle icons are decoded once and reused.
 	 */
 	@Override
-	public void addStickerItem(StickerItem item, int type) {
+	public void onStickerSelected(StickerItem item, int type) {
 		if (removeIcon == null)
 			removeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.remove_text);
 		if (scaleIcon == null)
@@ -235,12 +236,12 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 	}
 
 	@Override
-	public void onStickerIndex(int index) {
+	public void onStickerDownloaded(int index) {
 
 	}
 
 	@Override
-	public void onStickerPicked(String path) {
+	public void onStickerRemoved(String path) {
 
 	}
 
@@ -410,7 +411,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 				((FrameLayout) findViewById(R.id.fml_frame_sponsored)).setVisibility(View.GONE);
 			else {
 				adView = new AdView(this);
-				adView.setAdUnitId(AdConfig.bannerId(this));
+				adView.setAdUnitId(AdConfig.getBannerId(this));
 				adView.setAdSize(AdSize.SMART_BANNER);
 
 				((FrameLayout) findViewById(R.id.fml_frame_sponsored)).addView(adView);
@@ -419,7 +420,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 				adView.loadAd(adRequest);
 
 				interstitialAd = new InterstitialAd(context);
-				interstitialAd.setAdUnitId(AdConfig.interstitialId(this));
+				interstitialAd.setAdUnitId(AdConfig.getInterstitialId(this));
 
 				AdRequest interstitialRequest = new AdRequest.Builder().build();
 				interstitialAd.loadAd(interstitialRequest);
@@ -506,7 +507,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			}
 
 			blurValueText = (TextView) findViewById(R.id.pip_blur_text_view);
-			frameData = new FrameData();
+			frameData = new FilterParams();
 
 			initShopFragment();
 			initEffectFragment();
@@ -564,24 +565,24 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
 	void initEffectFragment() {
 		if (effectFragment == null) {
-			effectFragment = (EffectFragment) getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
+			effectFragment = (FilterFragment2) getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
 			if (effectFragment == null) {
-				effectFragment = new EffectFragment();
+				effectFragment = new FilterFragment2();
 				effectFragment.setArguments(getIntent().getExtras());
 				try {
 					getSupportFragmentManager().beginTransaction().add(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT").commitAllowingStateLoss();
 				} catch (Exception ignored) {
 				}
 			} else {
-				effectFragment.setInput(sourceBitmap, frameData);
+				effectFragment.showFilteredBitmap(sourceBitmap, frameData);
 			}
 			try {
 				getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
 			} catch (Exception ignored) {
 			}
-			effectFragment.setCallback(new EffectFragment.EffectCallback() {
+			effectFragment.setCallback(new FilterFragment2.FilterCallback() {
 				@Override
-				public void onApply(Bitmap bitmap, FrameData data) {
+				public void onFilterApplied(Bitmap bitmap, FilterParams data) {
 					filteredBitmap = bitmap;
 					editorView.setFrameData(data);
 					editorView.postInvalidate();
@@ -590,7 +591,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 				}
 
 				@Override
-				public void onCancel() {
+				public void onFilterClosed() {
 					setEffectVisible(false);
 					editorView.postInvalidate();
 				}
@@ -623,9 +624,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
 	void initShopFragment() {
 		if (shopFragment == null) {
-			shopFragment = (ShopFragment) getSupportFragmentManager().findFragmentByTag(shopFragmentTag);
+			shopFragment = (StickerFrameFragment) getSupportFragmentManager().findFragmentByTag(shopFragmentTag);
 			if (shopFragment == null) {
-				shopFragment = new ShopFragment();
+				shopFragment = new StickerFrameFragment();
 				shopFragment.setArguments(getIntent().getExtras());
 				getSupportFragmentManager().beginTransaction().add(R.id.fml_sticker_shop_container, shopFragment, shopFragmentTag).commit();
 			}
@@ -716,7 +717,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			showPanel(3);
 			selectedButtonId = id;
 		} else if (id == R.id.button_collage_pattern_download) {
-			if (!FileUtils.isOnline(this) || StickerRepository.instance == null || StickerRepository.instance.getFrameList() == null) {
+			if (!FileUtils.isOnline(this) || StickerRepository.data == null || StickerRepository.data.getFrames() == null) {
 				Toast.makeText(this, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent = new Intent(this, ShopActivity.class);
@@ -724,7 +725,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 				startActivityForResult(intent, patternRequestCode);
 			}
 		} else if (id == R.id.rlt_fragment_sticker_shop) {
-			if (!FileUtils.isOnline(this) || StickerRepository.instance == null || StickerRepository.instance.getStickerList() == null) {
+			if (!FileUtils.isOnline(this) || StickerRepository.data == null || StickerRepository.data.getStickers() == null) {
 				Toast.makeText(this, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent = new Intent(this, ShopActivity.class);
@@ -770,17 +771,17 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 		// After the save screen returns, the interstitial is shown whatever the result code,
 		// unless purchased.
 		if (requestCode == saveRequestCode && !PurchaseUtils.isPurchased(context)) {
-			ImageLoader.showInterstitial(null, interstitialAd, this, "FRAME_ACT");
+			AdLoader.showInterstitial(null, interstitialAd, this, "FRAME_ACT");
 		} else if (requestCode == shopRequestCode && resultCode == RESULT_OK) {
 			if (data == null)
 				return;
 			boolean isDownloaded = data.getBooleanExtra("is_download_completed", false);
 			if (isDownloaded && shopFragment != null) {
-				shopFragment.refresh();
+				shopFragment.reloadTabs();
 			}
 			String usedSticker = data.getStringExtra("is_use_sticker");
 			if (usedSticker != null && !usedSticker.equals("") && shopFragment != null) {
-				shopFragment.useSticker(usedSticker);
+				shopFragment.selectSticker(usedSticker);
 			}
 		} else if (requestCode == patternRequestCode && resultCode == RESULT_OK) {
 			if (data == null)
@@ -880,7 +881,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
 	public void applyEffects() {
 		// Effects always start from the unfiltered sourceBitmap.
-		effectFragment.setInput(sourceBitmap, frameData);
+		effectFragment.showFilteredBitmap(sourceBitmap, frameData);
 		setEffectVisible(true);
 	}
 
@@ -910,7 +911,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			cropFragment.cancel();
 		} else if (stickerManager != null && stickerManager.handleBack(selfRef)) {
 		} else if (effectFragment != null && effectFragment.isVisible()) {
-			if (!effectFragment.handleBack())
+			if (!effectFragment.hasUnsavedFilter())
 				setEffectVisible(false);
 		} else if (viewFlipper.getDisplayedChild() == 0 && colorContainer.getVisibility() == View.VISIBLE) {
 			hideColorContainer();
@@ -1033,8 +1034,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 		private int rotationCount = 0;
 		float bitmapWidth, bitmapHeight;
 
-		void setFrameData(FrameData data) {
-			frameData = new FrameData(data);
+		void setFrameData(FilterParams data) {
+			frameData = new FilterParams(data);
 		}
 
 		/**
@@ -1649,7 +1650,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 					if (textView.image != null && !textView.image.isRecycled())
 						canvas.drawBitmap(textView.image, data.posX, data.posY, textView.paint);
 				} else if (stickerView instanceof TextStickerView) {
-					TextData data = ((TextStickerView) stickerView).getTextData();
+					TextStickerData data = ((TextStickerView) stickerView).getTextData();
 					if (!data.isDefaultPosition())
 						stickerMatrix.set(data.getMatrix());
 					stickerMatrix.postTranslate(-translateX, -translateY);

@@ -17,13 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import com.fennolor.art.studio.common.FileUtils;
-import com.fennolor.art.studio.common.StickerRepository;
+import com.fennolor.art.studio.util.FileUtils;
+import com.fennolor.art.studio.util.StickerRepository;
 import com.fennolor.art.studio.data.BundledStickers;
 import com.fennolor.art.studio.model.StickerPath;
 import com.fennolor.art.studio.sticker.BundledFrames;
 import com.fennolor.art.studio.sticker.StickerEntry;
-import com.fennolor.art.studio.sticker.StickerItem;
+import com.fennolor.art.studio.model.StickerItem;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.io.File;
@@ -143,8 +143,8 @@ public class StickerFrameFragment extends android.support.v4.app.Fragment {
     private boolean isAvailableDirectory(String directory) {
         // Without a catalog or its item list, every directory is accepted. Otherwise the name must
         // exactly equal the name of some catalog item.
-        if (StickerRepository.catalog != null && StickerRepository.catalog.getItems() != null) {
-            Iterator i = StickerRepository.catalog.getItems().iterator();
+        if (StickerRepository.data != null && StickerRepository.data.getStickers() != null) {
+            Iterator i = StickerRepository.data.getStickers().iterator();
 
             StickerItem stickerItem;
             do {

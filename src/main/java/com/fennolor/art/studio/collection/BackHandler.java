@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import cas.chinese.tattoo.photo.editor.R;
 
-public class BackHandler extends android.support.v4.app.Fragment {
+public class BackHandler extends PreviewFragment {
     /**
      * Set only from the arguments. It stays null when there are none, and it shrinks as entries
      * are deleted.

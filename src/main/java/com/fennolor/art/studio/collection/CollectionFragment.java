@@ -23,8 +23,8 @@ import com.fennolor.art.studio.helper.AdConfig;
 import com.fennolor.art.studio.helper.PreviewLauncher;
 import com.fennolor.art.studio.model.ImageFolder;
 import com.fennolor.art.studio.model.ImageItem;
-import com.fennolor.art.studio.utils.FileUtils;
-import com.fennolor.art.studio.utils.PurchaseUtils;
+import com.fennolor.art.studio.util.FileUtils;
+import com.fennolor.art.studio.common.PurchaseUtils;
 import com.fennolor.art.studio.widget.GridSpacingItemDecoration;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -63,9 +63,9 @@ public class CollectionFragment extends Fragment {
         // Must use the same folder as initAdapter (index 0), or the position clicked in the grid
         // points at a different image.
         PreviewLauncher.showPreview(getActivity(), R.id.fml_collection_fullscreen, (ArrayList<ImageItem>) folders.get(0).getItems(), position)
-                .setCloseListener(new BackHandler.CloseListener(){
+                .setOnCloseListener(new BackHandler.CloseListener(){
                     @Override
-                    public void onClose() {
+                    public void onClosed() {
                         // Closing the preview re-runs onResume(), which reloads the folders and rebuilds
                         // the adapter.
                         CollectionFragment.this.onResume();
@@ -115,7 +115,7 @@ public class CollectionFragment extends Fragment {
 
         // Initial ads.
         adView = new AdView(getActivity());
-        adView.setAdUnitId(AdConfig.getBannerAdUnitId(getActivity()));
+        adView.setAdUnitId(AdConfig.getBannerId(getActivity()));
         adView.setAdSize(AdSize.SMART_BANNER);
 
         FrameLayout layoutAds = (FrameLayout) contextView.findViewById(R.id.adv_collection_fragment);
@@ -327,12 +327,12 @@ public class CollectionFragment extends Fragment {
 
     // Handles back
     boolean handleBack() {
-        BackHandler backHandler = PreviewLauncher.findPreview(getActivity());
+        PreviewFragment backHandler = PreviewLauncher.findPreview(getActivity());
 
         // An open preview takes the back press first; the gallery closes only when no preview is
         // showing.
         if ((backHandler != null) && backHandler.isShowing()) {
-            backHandler.onBackPressed();
+            backHandler.close();
         } else if (callback != null) {
             // just close the gallery
             callback.onBack();

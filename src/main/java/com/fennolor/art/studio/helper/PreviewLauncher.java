@@ -2,7 +2,11 @@ package com.fennolor.art.studio.helper;
 
 import android.support.v4.app.FragmentActivity;
 
+import com.fennolor.art.studio.collection.BackHandler;
 import com.fennolor.art.studio.collection.PreviewFragment;
+import com.fennolor.art.studio.model.ImageItem;
+
+import java.util.ArrayList;
 
 /**
  * Adds a preview over its host's container under one tag, and finds it again for back handling.
@@ -12,5 +16,12 @@ public class PreviewLauncher {
 
     public static PreviewFragment findPreview(FragmentActivity activity) {
         return (PreviewFragment) activity.getSupportFragmentManager().findFragmentByTag(TAG);
+    }
+
+    /** Shows the collection's full-screen pager over containerId, opened at position. */
+    public static BackHandler showPreview(FragmentActivity activity, int containerId, ArrayList<ImageItem> items, int position) {
+        BackHandler preview = BackHandler.newInstance(items, position);
+        activity.getSupportFragmentManager().beginTransaction().add(containerId, preview, TAG).commit();
+        return preview;
     }
 }

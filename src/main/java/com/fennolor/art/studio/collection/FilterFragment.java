@@ -97,8 +97,8 @@ public class FilterFragment extends Fragment {
 
     Context appContext;
     private boolean initializing;
-    com.fennolor.art.studio.collection.FragmentCallbacks.NavigationListener navCallback;
-    com.fennolor.art.studio.collection.FragmentCallbacks.TabChangeListener stateCallback;
+    FilterFragment2.FilterMarker navCallback;
+    FilterFragment2.FilterSelectListener stateCallback;
 
     private boolean showNavigation;
 
@@ -131,11 +131,11 @@ public class FilterFragment extends Fragment {
         this.callback = callback;
     }
 
-    public void setNavListener(com.fennolor.art.studio.collection.FragmentCallbacks.NavigationListener listener) {
+    public void setNavListener(FilterFragment2.FilterMarker listener) {
         this.navCallback = listener;
     }
 
-    public void setStateListener(com.fennolor.art.studio.collection.FragmentCallbacks.TabChangeListener listener) {
+    public void setStateListener(FilterFragment2.FilterSelectListener listener) {
         this.stateCallback = listener;
     }
 
@@ -548,7 +548,7 @@ public class FilterFragment extends Fragment {
      */
     void showTab(int tabIndex) {
         if (!(this.initializing || this.stateCallback == null)) {
-            this.stateCallback.onTabChanged(tabIndex);
+            this.stateCallback.onFilterSelected(tabIndex);
         }
         this.viewSwitcher.setDisplayedChild(0);
         int oldTab = this.contentFlipper.getDisplayedChild();

@@ -180,9 +180,9 @@ public class TextStickerFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_canvas_texview, container,
+		View v = inflater.inflate(R.layout.fragment_canvas_texview, parent,
 				false);
 
 		activity = getActivity();

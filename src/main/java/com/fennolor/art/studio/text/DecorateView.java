@@ -82,7 +82,7 @@ public abstract class DecorateView extends View {
     }
 
     private boolean near(float x, float y, float px, float py, Bitmap icon) {
-        float reach = icon == null ? 24 * getResources().getDisplayMetrics().density : Math.max(icon.getWidth(), icon.getHeight());
+        float reach = icon == null ? 24 * getResources().getDisplayMetrics().density : Math.max(icon.getWidth(), icon.getHeight()) / 2f;
         return Math.abs(x - px) <= reach && Math.abs(y - py) <= reach;
     }
 

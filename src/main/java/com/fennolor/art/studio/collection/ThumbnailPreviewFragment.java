@@ -23,14 +23,14 @@ import com.fennolor.art.studio.common.InterstitialAdManager;
 import com.fennolor.art.studio.download.ModelDownloader;
 import com.fennolor.art.studio.helper.AdConfig;
 import com.fennolor.art.studio.helper.ads.AdLoader;
-import com.fennolor.art.studio.sticker.StickerItem;
-import com.fennolor.art.studio.sticker.StickerListener;
+import com.fennolor.art.studio.model.StickerItem;
+import com.fennolor.art.studio.model.StickerListener;
 
 import java.util.List;
 
 import cas.chinese.tattoo.photo.editor.R;
 
-public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
+public class ThumbnailPreviewFragment extends PreviewFragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
     /**
      * Static, so every instance shares it; newInstance overwrites it instead of putting the list
      * in the arguments.
@@ -180,7 +180,7 @@ public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment im
                 // The ad is shown only when the item needs one and the manager has both an ad
                 // object and a loaded ad. Otherwise a load is started and the download runs now
                 // with showAd true.
-                if (item.requiresAd() && InterstitialAdManager.getInstance(getActivity()).getRewardedAd() != null) {
+                if (item.requiresVideo() && InterstitialAdManager.getInstance(getActivity()).getRewardedAd() != null) {
                     if (InterstitialAdManager.getInstance(getActivity()).isLoaded()) {
                         // Item and position are remembered so onRewardedVideoAdClosed can start the download later.
                         // adPending is cleared so that only the callback following this showing

@@ -16,4 +16,8 @@ public class AdConfig {
     public static String getInterstitialId(Context context) {
         return context.getString(R.string.interstitial_ad_unit_id);
     }
+
+    public static String getRewardedId(Context context) {
+        return context.getString(R.string.rewarded_ad_unit_id);
+    }
 }

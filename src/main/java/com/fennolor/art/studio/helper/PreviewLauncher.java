@@ -3,6 +3,10 @@ package com.fennolor.art.studio.helper;
 import android.support.v4.app.FragmentActivity;
 
 import com.fennolor.art.studio.collection.PreviewFragment;
+import com.fennolor.art.studio.collection.ThumbnailPreviewFragment;
+import com.fennolor.art.studio.model.StickerItem;
+
+import java.util.List;
 
 /**
  * Adds a preview over its host's container under one tag, and finds it again for back handling.
@@ -12,5 +16,11 @@ public class PreviewLauncher {
 
     public static PreviewFragment findPreview(FragmentActivity activity) {
         return (PreviewFragment) activity.getSupportFragmentManager().findFragmentByTag(TAG);
+    }
+
+    /** Shows the shop's pager over the items, opened at position. */
+    public static void show(FragmentActivity activity, int containerId, List<StickerItem> items, int position, boolean isFrame) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(containerId, ThumbnailPreviewFragment.newInstance(items, position, isFrame), TAG).commitAllowingStateLoss();
     }
 }

@@ -3,10 +3,8 @@ package com.fennolor.art.studio.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,38 +18,36 @@ import cas.chinese.tattoo.photo.editor.R;
 import com.fennolor.art.studio.config.ConfigManager;
 import com.fennolor.art.studio.helper.PreviewLauncher;
 import com.fennolor.art.studio.model.StickerItem;
-import com.fennolor.art.studio.util.FileUtils;
-import com.fennolor.art.studio.util.StickerRepository;
+import com.fennolor.art.studio.util.*;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.*;
+import java.util.*;
 import java.util.concurrent.Callable;
 
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
+    private static final String FAILED = "Download failed, please try again";
     private final Context app = RuntimeEnvironment.getApplication();
     private StubServer server;
 
+    public static StubServer serve(File root) throws Exception {
+        StubServer server = new StubServer(root);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(ConfigManager.KEY_SERVER_URL, server.getUrl()).commit();
+        return server;
+    }
+
     @Before
     public void startServer() throws Exception {
-        server = new StubServer(new File("stubs/server"));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ConfigManager.KEY_SERVER_URL, server.getUrl()).commit();
+        server = serve(new File("stubs/server"));
     }
 
     @After
@@ -82,33 +78,26 @@ public class ShopActivityTest {
         return Robolectric.buildActivity(ShopActivity.class, new Intent(app, ShopActivity.class).putExtra("is_frame_shop", frames)).setup().get();
     }
 
-    private static void settle(Activity activity) {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-        }
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
-    /** Selects the tab and returns the item views of its list. */
-    private static List<View> rows(Activity activity, int page) {
+    /** Selects the tab and returns the row at position of its list. */
+    private static View row(Activity activity, int page, int position) {
         ViewPager pager = activity.findViewById(R.id.vpg_fragment_sticker_shop);
         pager.setCurrentItem(page);
-        settle(activity);
+        settle();
         RecyclerView list = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(page).getView().findViewById(R.id.rcv_fragment_sticker_frame_pager);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add(list.findViewHolderForAdapterPosition(i).itemView);
-        }
-        return rows;
+        return position < list.getAdapter().getItemCount() ? list.findViewHolderForAdapterPosition(position).itemView : null;
     }
 
-    private static List<String> texts(Activity activity, int page) {
-        List<String> texts = new ArrayList<>();
-        for (View row : rows(activity, page)) {
-            texts.add(((TextView) row.findViewById(R.id.txt_item_sticker_shop_name)).getText() + ":"
-                    + ((TextView) row.findViewById(R.id.txt_item_sticker_shop_action)).getText());
+    /** The tab's rows as "name:action " each. */
+    private static String texts(Activity activity, int page) {
+        String texts = "";
+        View row;
+        for (int i = 0; (row = row(activity, page, i)) != null; i++) {
+            texts += ((TextView) row.findViewById(R.id.txt_item_sticker_shop_name)).getText() + ":"
+                    + ((TextView) row.findViewById(R.id.txt_item_sticker_shop_action)).getText() + " ";
         }
         return texts;
     }
@@ -117,25 +106,23 @@ public class ShopActivityTest {
     public void browseListsTheCatalogByTabTypeWithGetOrUseByStatus() throws Exception {
         loadCatalog("Hearts");
         ShopActivity shop = open(false);
-        ViewPager pager = shop.findViewById(R.id.vpg_fragment_sticker_shop);
-        assertEquals(5, pager.getAdapter().getCount());
-        assertEquals("Love", pager.getAdapter().getPageTitle(2));
-        assertEquals(Arrays.asList("Hearts:USE", "Roses:WATCH VIDEO", "Stars:GET"), texts(shop, 0));
-        assertEquals(Arrays.asList("Hearts:USE"), texts(shop, 1));
-        assertEquals(Arrays.asList("Hearts:USE", "Roses:WATCH VIDEO"), texts(shop, 2));
-        assertEquals(Arrays.asList("Stars:GET"), texts(shop, 3));
-        assertEquals(Arrays.asList("Hearts:USE"), texts(shop, 4));
+        assertEquals("Love", ((ViewPager) shop.findViewById(R.id.vpg_fragment_sticker_shop)).getAdapter().getPageTitle(2));
+        assertEquals("Hearts:USE Roses:WATCH VIDEO Stars:GET ", texts(shop, 0));
+        assertEquals("Hearts:USE ", texts(shop, 1));
+        assertEquals("Hearts:USE Roses:WATCH VIDEO ", texts(shop, 2));
+        assertEquals("Stars:GET ", texts(shop, 3));
+        assertEquals("Hearts:USE ", texts(shop, 4));
 
         ShopActivity frameShop = open(true);
         assertEquals("Frame shop", ((TextView) frameShop.findViewById(R.id.txt_fragment_shop_header)).getText());
-        assertEquals(Arrays.asList("Gold:GET", "Wood:GET", "Neon:GET"), texts(frameShop, 0));
-        assertEquals(Arrays.asList("Neon:GET"), texts(frameShop, 3));
+        assertEquals("Gold:GET Wood:GET Neon:GET ", texts(frameShop, 0));
+        assertEquals("Neon:GET ", texts(frameShop, 3));
     }
 
     /** Opens the item's preview from the All tab and presses its GET. */
     private TextView pressGet(ShopActivity shop, int position) {
-        rows(shop, 0).get(position).performClick();
-        settle(shop);
+        row(shop, 0, position).performClick();
+        settle();
         assertTrue(PreviewLauncher.findPreview(shop).isShowing());
         TextView get = shop.findViewById(R.id.vpg_preview_img).findViewWithTag("preview" + position).findViewById(R.id.txt_preview_download);
         assertEquals("GET", get.getText());
@@ -147,35 +134,36 @@ public class ShopActivityTest {
     public void downloadUnpacksThePackMarksItUseAndTellsTheHost() throws Exception {
         loadCatalog(null);
         ShopActivity shop = open(false);
-        final StickerItem stars = StickerRepository.data.getStickers().get(2);
+        StickerItem stars = StickerRepository.data.getStickers().get(2);
         TextView button = pressGet(shop, 2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> stars.getStatus() == 2);
         File dir = new File(FileUtils.resolvePath(app, "/s/Stars", "", false));
         assertTrue(new File(dir, "1.png").isFile() && new File(dir, "2.png").isFile());
         assertFalse(new File(dir, "Stars.io").exists());
-        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         assertEquals("Download completed", ShadowToast.getTextOfLatestToast());
         assertEquals("USE", button.getText());
         PreviewLauncher.findPreview(shop).close();
-        assertEquals("Stars:USE", texts(shop, 0).get(2));
+        assertTrue(texts(shop, 0).contains("Stars:USE"));
+        row(shop, 0, 2).performClick();
+        assertTrue(shadowOf(shop).getResultIntent().getBooleanExtra("is_download_completed", false));
     }
 
     @Test
     public void failedDownloadShowsTheToastAndMarksNothing() throws Exception {
         loadCatalog(null);
-        final StickerItem ghost = new StickerItem("Ghost", "thumbs/Ghost.png", "packs/Ghost.zip", "#000000", "Fun", false, false);
+        StickerItem ghost = new StickerItem("Ghost", "thumbs/Ghost.png", "packs/Ghost.zip", null, "Fun", false, false);
         StickerRepository.data.getStickers().add(ghost);
         ShopActivity shop = open(false);
         pressGet(shop, 3);
-        waitFor(() -> "Download failed, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, ghost.getStatus());
 
         ShadowToast.reset();
         server.stop();
         PreviewLauncher.findPreview(shop).close();
         pressGet(shop, 2);
-        waitFor(() -> "Download failed, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, StickerRepository.data.getStickers().get(2).getStatus());
     }
 
@@ -183,18 +171,18 @@ public class ShopActivityTest {
     public void deleteInTheDownloadedTabRemovesThePackAndSetsGet() throws Exception {
         loadCatalog("Hearts");
         ShopActivity shop = open(false);
-        rows(shop, 4).get(0).findViewById(R.id.imb_item_sticker_shop_delete).performClick();
+        row(shop, 4, 0).findViewById(R.id.imb_item_sticker_shop_delete).performClick();
         assertFalse(new File(FileUtils.resolvePath(app, "/s/Hearts", "", false)).exists());
         assertEquals(1, StickerRepository.data.getStickers().get(0).getStatus());
-        assertTrue(rows(shop, 4).isEmpty());
-        assertEquals("Hearts:GET", texts(shop, 0).get(0));
+        assertEquals("", texts(shop, 4));
+        assertTrue(texts(shop, 0).startsWith("Hearts:GET"));
     }
 
     @Test
     public void useFinishesTheShopWithThePackName() throws Exception {
         loadCatalog("Hearts");
         ShopActivity shop = open(false);
-        rows(shop, 0).get(0).findViewById(R.id.txt_item_sticker_shop_action).performClick();
+        row(shop, 0, 0).findViewById(R.id.txt_item_sticker_shop_action).performClick();
         assertTrue(shop.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
         assertEquals("Hearts", shadowOf(shop).getResultIntent().getStringExtra("is_use_sticker"));

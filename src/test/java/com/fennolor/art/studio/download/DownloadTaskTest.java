@@ -5,30 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 
 import com.fennolor.art.studio.activity.ShopActivityTest;
-import com.fennolor.art.studio.config.ConfigManager;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Random;
+import java.io.*;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.*;
 
 import server.StubServer;
 
@@ -37,7 +27,7 @@ public class DownloadTaskTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A zip of random (so incompressible) entries of the given size. */
+    /** Random, so incompressible, entries. */
     private static File zip(File file, int size, String... names) throws Exception {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
         for (String name : names) {
@@ -51,7 +41,7 @@ public class DownloadTaskTest {
     }
 
     private static Object unpack(File archive, boolean cancel) throws Exception {
-        final List<Object> result = new ArrayList<>();
+        List<Object> result = new ArrayList<>();
         DownloadTask task = new DownloadTask();
         task.setCancelFlag(new AtomicBoolean(cancel));
         task.setResultListener(new DownloadTask.ResultListener() {
@@ -90,10 +80,9 @@ public class DownloadTaskTest {
     @Test
     public void progressShowsThePercentOfTheArchiveReceived() throws Exception {
         zip(new File(tmp.getRoot(), "big.zip"), 20000, "1.png");
-        StubServer server = new StubServer(tmp.getRoot());
+        StubServer server = ShopActivityTest.serve(tmp.getRoot());
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(ConfigManager.KEY_SERVER_URL, server.getUrl()).commit();
-        final List<List<String>> done = new ArrayList<>();
+        List<List<String>> done = new ArrayList<>();
         new ModelDownloader(activity).download(activity, "none.png", "big.zip", "Big", "Big", new ModelDownloader.DownloadCallback() {
             @Override
             public void onSuccess(List<String> files) {

@@ -3,7 +3,8 @@ package com.fennolor.art.studio.url;
 import android.net.Uri;
 
 /**
- * A pack name as it stands in a url or a folder name: spaces become %20.
+ * A pack name encoded as it stands in a url (a space becomes %20); ModelDownloader names the
+ * pack's cache folder with it.
  */
 public class UrlUtils {
 

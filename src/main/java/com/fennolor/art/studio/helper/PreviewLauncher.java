@@ -4,9 +4,12 @@ import android.support.v4.app.FragmentActivity;
 
 import com.fennolor.art.studio.collection.BackHandler;
 import com.fennolor.art.studio.collection.PreviewFragment;
+import com.fennolor.art.studio.collection.ThumbnailPreviewFragment;
 import com.fennolor.art.studio.model.ImageItem;
+import com.fennolor.art.studio.model.StickerItem;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Adds a preview over its host's container under one tag, and finds it again for back handling.
@@ -23,5 +26,11 @@ public class PreviewLauncher {
         BackHandler preview = BackHandler.newInstance(items, position);
         activity.getSupportFragmentManager().beginTransaction().add(containerId, preview, TAG).commit();
         return preview;
+    }
+
+    /** Shows the shop's pager over the items, opened at position. */
+    public static void show(FragmentActivity activity, int containerId, List<StickerItem> items, int position, boolean isFrame) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(containerId, ThumbnailPreviewFragment.newInstance(items, position, isFrame), TAG).commitAllowingStateLoss();
     }
 }

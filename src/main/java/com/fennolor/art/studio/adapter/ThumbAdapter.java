@@ -20,7 +20,7 @@ public class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.ThumbHolder>
         void onItemSelected(int position);
     }
 
-    /** Thumbnails up to this index are free; all of them unless a caller lowers it. */
+    /** Thumbnails up to this index are free; the others need EffectUtils.unlocked. */
     public int freeCount;
 
     private final int[] thumbIds;
@@ -39,7 +39,6 @@ public class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.ThumbHolder>
         this.selectedColorRes = selectedColorRes;
         this.unselectedColorRes = unselectedColorRes;
         this.itemSize = Math.min(thumbSize, screenWidth / 5);
-        this.freeCount = thumbIds.length;
     }
 
     public void setSelectionListener(SelectionListener selectionListener) {

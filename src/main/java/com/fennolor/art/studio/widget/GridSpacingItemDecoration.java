@@ -11,7 +11,7 @@ import android.view.View;
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int spanCount;
     private final int spacing;
-    private final boolean includeEdge;
+    protected boolean includeEdge;
 
     public GridSpacingItemDecoration(int spanCount, int spacing, boolean includeEdge) {
         this.spanCount = spanCount;

@@ -1098,6 +1098,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 				sourceBitmap = Bitmap.createBitmap(original, x1, y1, x2 - x1, y2 - y1);
 			else
 				return;
+			// The crop screen showed filteredBitmap when there is one, so it is cut the same way.
+			if (filteredBitmap != null && !filteredBitmap.isRecycled())
+				filteredBitmap = Bitmap.createBitmap(filteredBitmap, x1, y1, x2 - x1, y2 - y1);
 
 			// Bitmap.createBitmap may return the source itself when the whole area is kept, and
 			// recycling it then would destroy the new sourceBitmap.
@@ -1286,9 +1289,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 				frameMatrix.reset();
 				frameMatrix.postScale(adjustScale, adjustScale);
 			}
-			// Half of the overflow beyond the overlay, negated to centre the scaled photo on it.
-			// In the example above translateX = -(1000 - 1000) / 2 = 0 and translateY = -(1000 -
-			// 800) / 2 = -100.
+			// Half of the overflow beyond the overlay, negated to centre the scaled photo on it, in
+			// overlay pixels, so it is scaled by fitScale below. In the example above translateX =
+			// -(1000 - 1000) / 2 = 0 and translateY = -(1000 - 800) / 2 = -100.
 			float translateX = -(adjustScale * sourceWidth - overlayWidth) / 2;
 			float translateY = -(adjustScale * sourceHeight - overlayHeight) / 2;
 
@@ -1305,7 +1308,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			overlayMatrix.postTranslate(offsetX, offsetY);
 
 			if (frameIndex != -1) {
-				frameMatrix.postTranslate(offsetX + translateX, offsetY + translateY);
+				frameMatrix.postTranslate(offsetX + translateX * fitScale, offsetY + translateY * fitScale);
 				// Screen bounds of the overlay. ACTION_DOWN uses them to decide whether a touch
 				// drags the photo.
 				overlayRect.set(0, 0, overlayBitmap.getWidth(), overlayBitmap.getHeight());
@@ -1348,10 +1351,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 						rawangle = rotationAngle + 180 - rotation;
 						showGuides = true;
 					} else if (Math.abs(-180 - (rotation - rotationAngle + rawangle)) < rotationSnap) {
-						rawangle = rotationAngle - 0.024902344f - rotation;
+						rawangle = rotationAngle - 180 - rotation;
 						showGuides = true;
 					} else if (Math.abs(-90 - (rotation - rotationAngle + rawangle)) < rotationSnap) {
-						rawangle = rotationAngle - 0.049804688f - rotation;
+						rawangle = rotationAngle - 90 - rotation;
 						showGuides = true;
 					} else {
 						showGuides = false;
@@ -1557,24 +1560,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			Bitmap outputBitmap;
 			Canvas canvas;
 			if (frameIndex == -1) {
-				float overlayWidth = sourceBitmap.getWidth();
-				float overlayHeight = sourceBitmap.getHeight();
+				// The photo's bounds on screen, so a turned photo is saved whole.
+				RectF bounds = new RectF(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+				frameMatrix.mapRect(bounds);
+				translateX = bounds.left;
+				translateY = bounds.top;
 
-				boolean isTall = isTallImage(sourceBitmap);
-
-				float fitScale; // scale
-				if (isTall) {
-					fitScale = baseWidth / sourceBitmap.getWidth();
-					translateX = (int) ((screenWidth - viewWidth) / 2);
-				} else {
-					fitScale = this.fitHeight / sourceBitmap.getHeight();
-					// Center image horizontally for wide images
-					translateX = screenWidth / 2f - sourceBitmap.getWidth() * fitScale / 2;
-				}
-				translateY = (screenHeight + adHeight) / 2 - sourceBitmap.getHeight() * fitScale / 2;
-
-				int scaledWidth = (int) (overlayWidth * fitScale);
-				int scaledHeight = (int) (fitScale * overlayHeight);
+				int scaledWidth = (int) bounds.width();
+				int scaledHeight = (int) bounds.height();
 
 				targetScale = (float) maxSize / Math.max(scaledHeight, scaledWidth);
 

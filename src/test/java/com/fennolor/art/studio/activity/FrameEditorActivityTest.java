@@ -185,12 +185,17 @@ public class FrameEditorActivityTest {
     }
 
     @Test
-    public void toolsTurnFlipAndResetThePhotoAndCropCutsIt() throws IOException {
+    public void toolsTurnFlipAndResetThePhotoAndCropCutsIt() throws Exception {
         FrameEditorActivity activity = start(photo(400, 300, true));
         Matrix fitted = new Matrix(activity.frameMatrix);
         click(activity, R.id.button_straighten_rotate_right);
         assertEquals(-90, activity.editorView.getRotation(activity.frameMatrix), 0);
         assertTrue(near(ORANGE, shown(activity, 300, 150)));
+        Bitmap turned = BitmapFactory.decodeFile(save(activity));
+        assertTrue(turned.getHeight() > turned.getWidth());
+        int w = turned.getWidth() - 3, h = turned.getHeight() - 3;
+        assertTrue(near(BLUE, turned.getPixel(2, 2)) && near(BLUE, turned.getPixel(w, 2)));
+        assertTrue(near(ORANGE, turned.getPixel(2, h)) && near(ORANGE, turned.getPixel(w, h)));
         click(activity, R.id.button_straighten_rotate_left);
         assertEquals(0, activity.editorView.getRotation(activity.frameMatrix), 0);
         click(activity, R.id.button_straighten_flip_horizontal);
@@ -228,6 +233,13 @@ public class FrameEditorActivityTest {
         int edge = activity.filteredBitmap.getPixel(200, 150);
         assertFalse(near(BLUE, edge) || near(ORANGE, edge));
         assertTrue(near(BLUE, activity.filteredBitmap.getPixel(20, 150)));
+        click(activity, R.id.button_pip_crop);
+        CropFragment crop = (CropFragment) activity.getSupportFragmentManager().findFragmentByTag("crop_fragment");
+        crop.getView().findViewById(R.id.button2).performClick();
+        crop.getView().findViewById(R.id.button_ok).performClick();
+        idle();
+        // x 170 of the centred 300x300 crop is x 220 of the photo: orange, past the blurred edge
+        assertTrue(near(ORANGE, shown(activity, 170, 150) | 0xFF000000));
         stopTracking(activity, R.id.pip_blur_seek_bar, 100);
         assertEquals(25, activity.editorView.blurRadius);
     }
@@ -358,6 +370,8 @@ public class FrameEditorActivityTest {
             activity.displayMatrix.mapPoints(frame);
             assertTrue(photo[0] <= frame[0] + 0.5f && photo[1] <= frame[1] + 0.5f);
             assertTrue(photo[2] >= frame[2] - 0.5f && photo[3] >= frame[3] - 0.5f);
+            assertEquals(frame[0] + frame[2], photo[0] + photo[2], 1);
+            assertEquals(frame[1] + frame[3], photo[1] + photo[3], 1);
         }
     }
 
@@ -384,5 +398,7 @@ public class FrameEditorActivityTest {
         activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 160 + 100 * (float) Math.cos(near), 230 + 100 * (float) Math.sin(near)));
         assertEquals(90, activity.editorView.getRotation(activity.frameMatrix), 0);
         assertTrue(activity.editorView.showGuides);
+        activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 160 + 100 * (float) Math.cos(-near), 230 + 100 * (float) Math.sin(-near)));
+        assertEquals(-90, activity.editorView.getRotation(activity.frameMatrix), 0);
     }
 }

@@ -3,6 +3,7 @@ package com.fennolor.art.studio.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.fennolor.art.studio.model.ImageItem;
+import com.fennolor.art.studio.util.image.ImageLoader;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -47,7 +49,7 @@ public class ImageFolderAdapter extends RecyclerView.Adapter<ImageFolderAdapter.
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         int size = context.getResources().getDisplayMetrics().widthPixels / 2;
-        ((ImageView) holder.itemView).setImageBitmap(decode(items.get(position).getPath(), size));
+        ((ImageView) holder.itemView).setImageBitmap(decode(items.get(position), size));
     }
 
     @Override
@@ -55,8 +57,9 @@ public class ImageFolderAdapter extends RecyclerView.Adapter<ImageFolderAdapter.
         return items.size();
     }
 
-    /** Decodes the image file, scaled down by powers of two while both sides stay at least size. */
-    static Bitmap decode(String path, int size) {
+    /** Decodes the item's image file, scaled down by powers of two while both sides stay at least size, and turned by its orientation. */
+    static Bitmap decode(ImageItem item, int size) {
+        String path = item.getPath();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         decode(path, options);
@@ -65,7 +68,9 @@ public class ImageFolderAdapter extends RecyclerView.Adapter<ImageFolderAdapter.
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        return decode(path, options);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(item.getOrientation());
+        return ImageLoader.transform(decode(path, options), matrix);
     }
 
     private static Bitmap decode(String path, BitmapFactory.Options options) {

@@ -47,7 +47,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         View page = LayoutInflater.from(context).inflate(R.layout.item_image_pager, container, false);
         int size = context.getResources().getDisplayMetrics().widthPixels;
-        ((ImageView) page.findViewById(R.id.imv_pager_item)).setImageBitmap(ImageFolderAdapter.decode(items.get(position).getPath(), size));
+        ((ImageView) page.findViewById(R.id.imv_pager_item)).setImageBitmap(ImageFolderAdapter.decode(items.get(position), size));
         page.findViewById(R.id.imb_pager_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,6 +43,11 @@ public class ImageItem implements Parcelable {
         return path;
     }
 
+    /** The rotation in degrees that turns the image upright, as the media store gives it. */
+    public int getOrientation() {
+        return orientation;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -57,14 +60,22 @@ public class CollectionFragmentTest {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 
+    /** A 40x40 PNG of one colour; a ".jpg" is a 240x120 JPEG, black at its left, stored sideways: EXIF orientation 6 turns it upright. */
     private static File save(String dir, String name, int color, long seconds) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), dir + name);
         file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        boolean jpeg = name.endsWith(".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(jpeg ? 240 : 40, jpeg ? 120 : 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        new Canvas(bitmap).drawRect(0, 0, jpeg ? 60 : 0, 120, new Paint());
         FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        bitmap.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        if (jpeg) {
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+            exif.saveAttributes();
+        }
         file.setLastModified(seconds * 1000);
         return file;
     }
@@ -123,6 +134,13 @@ public class CollectionFragmentTest {
         return null;
     }
 
+    /** The sideways JPEG of save shows upright: 120x240, black on top. */
+    private static void assertUpright(View view) {
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        assertEquals(Arrays.asList(120, 240), Arrays.asList(shown.getWidth(), shown.getHeight()));
+        assertTrue(Color.red(shown.getPixel(60, 20)) < 50 && Color.red(shown.getPixel(60, 220)) > 200);
+    }
+
     private static void delete(BackHandler preview, int button) {
         page(preview).findViewById(R.id.imb_pager_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -161,8 +179,9 @@ public class CollectionFragmentTest {
     public void tapOpensThePreviewAndBackClosesItThenTheCollection() throws Exception {
         save("PhotoEditor/", "a.png", Color.RED, 300);
         save("PhotoEditor/", "b.png", Color.GREEN, 200);
-        save("PhotoEditor/", "c.png", Color.BLUE, 100);
+        save("PhotoEditor/", "c.jpg", Color.WHITE, 100);
         open();
+        assertUpright(grid().findViewHolderForAdapterPosition(2).itemView);
         BackHandler preview = tap(1);
         assertTrue(preview.isShowing());
         assertEquals(1, pager(preview).getCurrentItem());
@@ -173,7 +192,7 @@ public class CollectionFragmentTest {
         idle();
         assertNull(PreviewLauncher.findPreview(activity));
 
-        tap(1);
+        assertUpright(page(tap(2)).findViewById(R.id.imv_pager_item));
         fragment.onBackPressed();
         idle();
         assertNull(PreviewLauncher.findPreview(activity));

@@ -36,7 +36,12 @@ public class ImageLoader {
         if (scale < 1)
             matrix.postScale(scale, scale);
         matrix.postRotate(rotationOf(path));
-        if (matrix.isIdentity())
+        return transform(bitmap, matrix);
+    }
+
+    /** Returns the bitmap drawn through the matrix, recycling the original; a null bitmap, or any under the identity, as it is. */
+    public static Bitmap transform(Bitmap bitmap, Matrix matrix) {
+        if (bitmap == null || matrix.isIdentity())
             return bitmap;
         Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         if (result != bitmap)

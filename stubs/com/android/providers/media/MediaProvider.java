@@ -1,15 +1,16 @@
 /*
  * Stand-in for the system media store (Robolectric has no media provider): a content provider for
  * the "media" authority over the image files on external storage. Each call rescans the files into
- * an in-memory SQLite table (the columns the collection reads) and runs the caller's selection and
- * order on it; a delete removes the matching files, and with them their entries. Tests and the
- * start harness register it; the manifest does not.
+ * an in-memory SQLite table (the columns the collection reads) and runs the caller's selection (and
+ * the id in an item's Uri) and order on it; a delete removes the matching files, and with them their
+ * entries. Tests and the start harness register it; the manifest does not.
  */
 package com.android.providers.media;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -33,6 +34,10 @@ public class MediaProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         scan();
+        if (uri.getPathSegments().size() > 3) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
         Cursor cursor = db.query("files", projection, selection, selectionArgs, null, null, sortOrder);
         cursor.getCount();
         return cursor;

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import cas.chinese.tattoo.photo.editor.R;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,6 +63,13 @@ public class MainActivityTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(photo, open.getStringExtra("selectedImagePath"));
         assertEquals(MainActivity.MAX_SIZE, open.getIntExtra("MAX_SIZE", 0));
+        // Picked among several images by its media store Uri: the last the store lists, not the first.
+        ShadowEnvironment.setExternalStorageDirectory(main.getFilesDir().toPath());
+        FrameEditorActivityTest.photo(300, 300, false);
+        Cursor images = main.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data"}, null, null, null);
+        images.moveToLast();
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.getLong(0))));
+        assertEquals(images.getString(1), shadowOf(main).getNextStartedActivity().getStringExtra("selectedImagePath"));
 
         FrameEditorActivity editor = Robolectric.buildActivity(FrameEditorActivity.class, open).setup().get();
         editor.findViewById(R.id.button_collage_pattern_download).performClick();

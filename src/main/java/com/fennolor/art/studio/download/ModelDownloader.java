@@ -37,7 +37,7 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
     }
     public void download(final Context context, String fileNameUrl, String parentUrl, String title, final String url , final DownloadCallback callback ,boolean is_frame_back_zoom ) {
         String type;
-        // "/f/" or "/s/" chooses the subfolder for both the temp archive and the cache directory.
+        // "/f/" or "/s/" chooses the subfolder for both the temp archive and the cache file.
         if(is_frame_back_zoom)
             type = "/f/";
         else type = "/s/";
@@ -51,7 +51,7 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
         // If there is no usable temp file, the method returns without a dialog and without any
         // callback.
         if (tmpFile != null && tmpFile.getParentFile().isDirectory()) {
-            final File cacheDir = FileUtils.getFile(UrlUtils.getUrl(url), context, type, "");
+            final File cacheDir = FileUtils.getFile(UrlUtils.getUrl(url) + ".dat", context, type, "");
             final ProgressDialog2 progressDialog = new ProgressDialog2(context);
             progressDialog.setTitle(title);
             progressDialog.setProgress(0);
@@ -107,6 +107,8 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
                     downloadTask.setResultListener(new DownloadTask.ResultListener() {
                         @Override
                         public void onComplete(List<String> files) {
+                            // The cache file beside the pack folder marks it unfinished until now.
+                            cacheDir.delete();
                             if (callback != null) {
                                 // A null file list counts as failure.
                                 if (files == null) {
@@ -126,10 +128,10 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
                             if (callback != null) {
                                 callback.onFailure();
                             }
-                            // After a user cancel, the cache directory is moved into the
-                            // extraction directory and no failure toast is shown.
+                            // After a user cancel, the pack folder is deleted and no failure
+                            // toast is shown.
                             if (dialogDismissed.get()) {
-                                FileUtils.moveDirectory(cacheDir, extractDirectory);
+                                FileUtils.deleteDirectory(extractDirectory);
                             } else if (context != null) {
                                 Toast.makeText(context, R.string.download_failure, Toast.LENGTH_SHORT).show();
                             }

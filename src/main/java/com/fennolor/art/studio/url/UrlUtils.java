@@ -4,7 +4,7 @@ import android.net.Uri;
 
 /**
  * A pack name encoded as it stands in a url (a space becomes %20); ModelDownloader names the
- * pack's cache folder with it.
+ * pack's cache file beside the pack folder with it.
  */
 public class UrlUtils {
 

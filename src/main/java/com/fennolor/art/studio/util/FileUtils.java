@@ -82,18 +82,6 @@ public class FileUtils {
         return file.delete();
     }
 
-    /** Moves the folder's files into the target folder, then removes the folder. */
-    public static void moveDirectory(File dir, String target) {
-        File[] files = dir.listFiles();
-        if (files != null) {
-            new File(target).mkdirs();
-            for (File file : files) {
-                file.renameTo(new File(target, file.getName()));
-            }
-        }
-        delete(dir.getAbsolutePath());
-    }
-
     /** Example: 1536 of 1048576 bytes gives "1.5 KB / 1.0 MB". */
     public static String formatSize(float written, float total) {
         return formatSize(written) + " / " + formatSize(total);

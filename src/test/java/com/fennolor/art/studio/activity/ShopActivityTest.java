@@ -138,26 +138,30 @@ public class ShopActivityTest {
         TextView button = pressGet(shop, 2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> stars.getStatus() == 2);
-        File dir = new File(FileUtils.resolvePath(app, "/s/Stars", "", false));
-        assertTrue(new File(dir, "1.png").isFile() && new File(dir, "2.png").isFile());
-        assertFalse(new File(dir, "Stars.io").exists());
+        String[] files = new File(FileUtils.resolvePath(app, "/s/Stars", "", false)).list();
+        Arrays.sort(files);
+        assertEquals("[1.png, 2.png]", Arrays.toString(files));
         assertEquals("Download completed", ShadowToast.getTextOfLatestToast());
         assertEquals("USE", button.getText());
         PreviewLauncher.findPreview(shop).close();
         assertTrue(texts(shop, 0).contains("Stars:USE"));
         row(shop, 0, 2).performClick();
         assertTrue(shadowOf(shop).getResultIntent().getBooleanExtra("is_download_completed", false));
+        loadCatalog(null);
+        assertEquals(2, StickerRepository.data.getStickers().get(2).getStatus());
     }
 
     @Test
     public void failedDownloadShowsTheToastAndMarksNothing() throws Exception {
         loadCatalog(null);
-        StickerItem ghost = new StickerItem("Ghost", "thumbs/Ghost.png", "packs/Ghost.zip", null, "Fun", false, false);
-        StickerRepository.data.getStickers().add(ghost);
+        StickerItem stars = StickerRepository.data.getStickers().get(2);
+        stars.path = "packs/Ghost.zip";
         ShopActivity shop = open(false);
-        pressGet(shop, 3);
+        pressGet(shop, 2);
         waitFor(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, ghost.getStatus());
+        assertEquals(1, stars.getStatus());
+        loadCatalog(null);
+        assertEquals(1, StickerRepository.data.getStickers().get(2).getStatus());
 
         ShadowToast.reset();
         server.stop();

@@ -6,18 +6,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cas.chinese.tattoo.photo.editor.R;
 
+import com.fennolor.art.studio.download.DownloadClient;
 import com.fennolor.art.studio.model.StickerItem;
 
 import java.util.List;
 
 /**
- * The rows of a shop tab: the pack's colour, its name, its action button (GET, USE, ... set by
- * the ItemBindListener) and, when deletable, a delete button. A tap on the row or the action button
- * goes to the OnItemClickListener; delete takes the row out and goes to the OnItemDownloadListener.
+ * The rows of a shop tab: the pack's thumbnail over its colour, its name, its action button (GET,
+ * USE, ... set by the ItemBindListener) and, when deletable, a delete button. A tap on the row or
+ * the action button goes to the OnItemClickListener; delete takes the row out and goes to the
+ * OnItemDownloadListener.
  */
 public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.ItemViewHolder> {
     private List<StickerItem> items;
@@ -85,6 +88,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
         if (item.getColor() != null) {
             holder.color.setBackgroundColor(Color.parseColor(item.getColor()));
         }
+        DownloadClient.showImage(holder.color, item.getUrl());
         holder.deleteButton.setVisibility(deletable ? View.VISIBLE : View.GONE);
         holder.itemView.setSelected(selectable && position == selectedPosition);
         if (bindListener != null) {
@@ -98,14 +102,14 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
     }
 
     public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        final View color;
+        final ImageView color;
         final TextView name;
         final TextView actionButton;
         final View deleteButton;
 
         ItemViewHolder(View view) {
             super(view);
-            color = view.findViewById(R.id.view_item_sticker_shop_color);
+            color = (ImageView) view.findViewById(R.id.view_item_sticker_shop_color);
             name = (TextView) view.findViewById(R.id.txt_item_sticker_shop_name);
             actionButton = (TextView) view.findViewById(R.id.txt_item_sticker_shop_action);
             deleteButton = view.findViewById(R.id.imb_item_sticker_shop_delete);

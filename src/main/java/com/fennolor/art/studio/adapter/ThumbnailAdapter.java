@@ -6,17 +6,19 @@ import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cas.chinese.tattoo.photo.editor.R;
 
+import com.fennolor.art.studio.download.DownloadClient;
 import com.fennolor.art.studio.model.StickerItem;
 
 import java.util.List;
 
 /**
- * The pages of the shop's preview, one per pack: its colour, its name, GET or USE by status, and
- * a close button. Each page is tagged "preview" + position.
+ * The pages of the shop's preview, one per pack: its thumbnail over its colour, its name, GET or
+ * USE by status, and a close button. Each page is tagged "preview" + position.
  */
 public class ThumbnailAdapter extends PagerAdapter {
     private final Context context;
@@ -48,6 +50,7 @@ public class ThumbnailAdapter extends PagerAdapter {
         if (item.getColor() != null) {
             page.findViewById(R.id.view_preview_color).setBackgroundColor(Color.parseColor(item.getColor()));
         }
+        DownloadClient.showImage((ImageView) page.findViewById(R.id.view_preview_color), item.getUrl());
         ((TextView) page.findViewById(R.id.txt_preview_name)).setText(context.getString(isFrame ? R.string.preview_frame_title : R.string.preview_sticker_title, item.getName()));
         TextView download = (TextView) page.findViewById(R.id.txt_preview_download);
         download.setText(item.getStatus() == 2 ? "USE" : "GET");

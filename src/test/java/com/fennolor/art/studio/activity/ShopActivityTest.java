@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.graphics.Bitmap;
+import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.*;
 
 import cas.chinese.tattoo.photo.editor.R;
 
@@ -24,6 +25,7 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -103,11 +105,15 @@ public class ShopActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void browseListsTheCatalogByTabTypeWithGetOrUseByStatus() throws Exception {
         loadCatalog("Hearts");
         ShopActivity shop = open(false);
         assertEquals("Love", ((ViewPager) shop.findViewById(R.id.vpg_fragment_sticker_shop)).getAdapter().getPageTitle(2));
         assertEquals("Hearts:USE Roses:WATCH VIDEO Stars:GET ", texts(shop, 0));
+        ImageView thumb = row(shop, 0, 0).findViewById(R.id.view_item_sticker_shop_color);
+        waitFor(() -> thumb.getDrawable() != null);
+        assertTrue(((BitmapDrawable) thumb.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile("stubs/server/thumbs/Hearts.png")));
         assertEquals("Hearts:USE ", texts(shop, 1));
         assertEquals("Hearts:USE Roses:WATCH VIDEO ", texts(shop, 2));
         assertEquals("Stars:GET ", texts(shop, 3));

@@ -1528,8 +1528,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 					float scale = Math.max(0.1f, Math.min(scaleDelta, 5.0f));
 					frameMatrix.postScale(scale, scale, anchor[0], anchor[1]);
 				}
-				// matrixValues is refreshed only at the end of resetMatrix.
-				float currentScale = matrixValues[Matrix.MSCALE_X];
+				// The scale as it stands now, whatever the rotation.
+				frameMatrix.getValues(matrixValues);
+				float currentScale = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
 				if (currentScale < minScale) {
 					frameMatrix.postScale(minScale / currentScale, minScale / currentScale, anchor[0], anchor[1]);
 				}
@@ -1662,22 +1663,31 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			// FileOutputStream can open the file.
 			String temp = Environment.getExternalStorageDirectory().toString() + getString(R.string.directory) + String.valueOf(System.currentTimeMillis()) + (isTransparent ? ".png" : ".jpg");
 			new File(temp).getParentFile().mkdirs();
+			boolean written = false;
 			try {
 				fOut = new FileOutputStream(temp);
 				if (isTransparent)
-					outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+					written = outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				else
-					outputBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+					written = outputBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 
 				fOut.flush();
-				fOut.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				written = false;
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fOut != null)
+						fOut.close();
+				} catch (IOException e) {
+					written = false;
+				}
 			}
 			outputBitmap.recycle();
-			return temp;
+			// null when the file could not be written
+			return written ? temp : null;
 		}
 	}
 
@@ -1715,6 +1725,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 					progressDialog.cancel();
 			} catch (Exception e) {
 
+			}
+			if (savedPath == null) {
+				Toast.makeText(context, getString(R.string.save_image_lib_save_error_message), Toast.LENGTH_LONG).show();
+				return;
 			}
 			if (action == saveCodeSave) {
 				super.onPostExecute(result);

@@ -113,6 +113,10 @@ public class CropFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Back from the background the view still holds its CropView, with the mode chosen.
+        if (cropView != null && cropView.getParent() == getView().findViewById(R.id.crop_view_container)) {
+            return;
+        }
 
         imagePath = null;
         cacheName = null;

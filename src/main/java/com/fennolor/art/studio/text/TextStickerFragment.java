@@ -255,7 +255,6 @@ public class TextStickerFragment extends Fragment {
 				// field gravity match the sticker.
 				applyAlignment(TextAlignHelper.alignmentOf(textData.paint));
 				editText.setTextColor(textData.paint.getColor());
-				editText.setText(textData.text);
 				if (textData.getFontName() != null) {
 					textData.setFontName(textData.getFontName(), activity);
 					Typeface temp = FontLoader.loadTypeface(activity, textData.getFontName());

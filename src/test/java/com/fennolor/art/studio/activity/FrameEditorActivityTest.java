@@ -16,12 +16,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +52,7 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameEditorActivityTest {
     static final int BLUE = 0xFF1565C0, ORANGE = 0xFFFF9800;
+    static ActivityController<FrameEditorActivity> controller;
 
     /** A PNG photo: blue, or blue with an orange right half. */
     static String photo(int width, int height, boolean split) throws IOException {
@@ -72,9 +76,9 @@ public class FrameEditorActivityTest {
     static FrameEditorActivity start(String path) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameEditorActivity.class)
                 .putExtra("selectedImagePath", path).putExtra("MAX_SIZE", MainActivity.MAX_SIZE);
-        FrameEditorActivity activity = Robolectric.buildActivity(FrameEditorActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FrameEditorActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     static void idle() {
@@ -211,6 +215,9 @@ public class FrameEditorActivityTest {
         click(activity, R.id.button_pip_crop);
         CropFragment crop = (CropFragment) activity.getSupportFragmentManager().findFragmentByTag("crop_fragment");
         crop.getView().findViewById(R.id.button2).performClick();
+        // back from the background: still one crop view, still square
+        controller.pause().stop().restart().resume();
+        assertEquals(1, ((ViewGroup) crop.getView().findViewById(R.id.crop_view_container)).getChildCount());
         crop.getView().findViewById(R.id.button_ok).performClick();
         idle();
         assertEquals(300, activity.sourceBitmap.getWidth());
@@ -297,6 +304,21 @@ public class FrameEditorActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(png, ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("#PhotoEditor ", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenShowsAnErrorAndOpensNothing() throws Exception {
+        FrameEditorActivity activity = start(photo(400, 300, false));
+        // a file where the folder should be
+        new File(Environment.getExternalStorageDirectory(), "PhotoEditor").createNewFile();
+        click(activity, R.id.button_save_pip_image);
+        String error = activity.getString(R.string.save_image_lib_save_error_message);
+        for (int i = 0; i < 400 && !error.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Opens the exit dialog with back and presses one of its buttons. */
@@ -400,5 +422,20 @@ public class FrameEditorActivityTest {
         assertTrue(activity.editorView.showGuides);
         activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 160 + 100 * (float) Math.cos(-near), 230 + 100 * (float) Math.sin(-near)));
         assertEquals(-90, activity.editorView.getRotation(activity.frameMatrix), 0);
+    }
+
+    @Test
+    public void pinchingTheFramedPhotoOutStopsAtTheSmallestScale() throws IOException {
+        FrameEditorActivity activity = start(photo(400, 300, false));
+        pick(activity, R.id.recyclerView_pattern, 0);
+        pick(activity, R.id.recyclerView_color, 1);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int i = 0; i < 4; i++) {
+            activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | second, 760, 230));
+            activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 720, 230));
+            activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 340, 230));
+            activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | second, 340, 230));
+        }
+        assertEquals(activity.editorView.minScale, activity.frameMatrix.mapRadius(1), 0.001f);
     }
 }

@@ -146,11 +146,11 @@ public class BackHandler extends PreviewFragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (position >= 0 && position < items.size()) {
+                    if (position >= 0 && position < items.size() && items.get(position).getPath() != null) {
                         ImageItem item = items.get(position);
                         File file = new File(item.getPath());
-                        // A missing file leaves the list unchanged. Only an existing file has its
-                        // media entry and its list entry removed and the adapter refreshed.
+                        // A missing path or file leaves the list unchanged. Only an existing file
+                        // has its media entry and its list entry removed and the adapter refreshed.
                         if (file.exists()) {
                             BackHandler.this.deleteMediaEntry(getActivity().getContentResolver(), file);
                             items.remove(position);

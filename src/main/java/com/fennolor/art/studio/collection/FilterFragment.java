@@ -461,7 +461,7 @@ public class FilterFragment extends Fragment {
     }
 
     /**
-     * Only indexes 0 and 1 have buttons. A negative index leaves the label unchanged.
+     * Only indexes 0 and 1 have buttons. Any other index leaves the label unchanged.
      */
     private void updateTabLabel(int index) {
         if (this.tabButtons == null) {
@@ -469,17 +469,17 @@ public class FilterFragment extends Fragment {
             this.tabButtons[0] = (Button) getView().findViewById(cas.chinese.tattoo.photo.editor.R.id.button_light);
             this.tabButtons[1] = (Button) getView().findViewById(cas.chinese.tattoo.photo.editor.R.id.button_texture);
         }
-        if (index >= 0) {
+        if (index >= 0 && index < this.tabButtons.length) {
             this.currentLabel.setText(this.tabButtons[index].getText());
         }
     }
 
     /**
-     * Tabs 2 and 3 reuse the titles of 0 and 1, and a negative index gives "Effect". Needs
+     * Tabs 2 and 3 reuse the titles of 0 and 1, and any other index gives "Effect". Needs
      * tabButtons, which updateTabLabel fills during onActivityCreated.
      */
     public String getTabTitle(int index) {
-        if (index < 0) {
+        if (index < 0 || index > 3) {
             return "Effect";
         }
         if (index == 3) {
@@ -783,6 +783,8 @@ public class FilterFragment extends Fragment {
             } else if (FilterFragment.toBlendMode(FilterFragment.this.overlayAdapter.getSelectedIndex()) != 0) {
                 FilterFragment.this.blendOverlay(layer, src, FilterFragment.toBlendMode(FilterFragment.this.effectParams.overlayIndex));
             }
+            // Loaded for this render alone
+            layer.recycle();
         }
         // Runs even when there is no overlay; texture index 0 is a no-op.
         FilterFragment.this.applyTexture(src, FilterFragment.this.effectParams.textureIndex, false);

@@ -108,21 +108,13 @@ public class FilterFragment2 extends android.support.v4.app.Fragment {
     void setupFilterList(boolean autoApply) {
         if (filterList == null) {
             // A list already registered under MY_FRAGMENT is reused, so no second copy is added.
-            // Only a newly created list gets the state listener, the arguments and the navigation
-            // settings.
+            // Only a newly created list gets the arguments and the navigation settings.
             filterList = (FilterFragment) getChildFragmentManager().findFragmentByTag("MY_FRAGMENT");
             if (filterList == null) {
                 filterList = new FilterFragment();
                 filterList.setShowNavigation(false);
                 filterList.setAutoApply(autoApply);
                 filterList.setArguments(getArguments());
-                filterList.setStateListener(new FilterSelectListener() {
-                    @Override
-                    public void onFilterSelected(int position) {
-                        filterApplied = true;
-                        titleView.setText(filterList.getTabTitle(position));
-                    }
-                });
 
                 // The new list is registered in R.id.fragment_container under the same MY_FRAGMENT
                 // tag that the lookup above searches for.
@@ -135,8 +127,16 @@ public class FilterFragment2 extends android.support.v4.app.Fragment {
             getChildFragmentManager().beginTransaction()
                 .show(filterList)
                 .commit();
-            // The bitmap callback and the navigation listener are attached whether the list was
-            // found or created, so filtered results reach this instance in both cases.
+            // The state listener, the bitmap callback and the navigation listener are attached
+            // whether the list was found or created, so picks and results reach this instance in
+            // both cases.
+            filterList.setStateListener(new FilterSelectListener() {
+                @Override
+                public void onFilterSelected(int position) {
+                    filterApplied = true;
+                    titleView.setText(filterList.getTabTitle(position));
+                }
+            });
             filterList.setCallback(new FilteredBitmapHandler());
             filterList.setNavListener(new FilterMarkerImpl());
         }

@@ -165,8 +165,8 @@ public class StickerTabFragment extends Fragment {
     }
 
     /**
-     * Rebuilds the status-2 list from the repository and gives it to the adapter. items is left
-     * unchanged, so getItems still returns the list built in onCreateView.
+     * Rebuilds the status-2 list from the repository and gives it to the adapter, so items and
+     * getItems follow what the tab shows.
      */
     public void reloadItems() {
         List<StickerItem> source = this.isFrame ? StickerRepository.data.getFrames() : StickerRepository.data.getStickers();
@@ -178,6 +178,7 @@ public class StickerTabFragment extends Fragment {
                 arrayList.add(stickerItem);
             }
         }
+        this.items = arrayList;
         this.adapter.setItems(arrayList);
         this.adapter.notifyDataSetChanged();
         updateEmptyState();

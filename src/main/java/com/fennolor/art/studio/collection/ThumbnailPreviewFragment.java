@@ -26,14 +26,15 @@ import com.fennolor.art.studio.helper.ads.AdLoader;
 import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.model.StickerListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import cas.chinese.tattoo.photo.editor.R;
 
 public class ThumbnailPreviewFragment extends PreviewFragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
     /**
-     * Static, so every instance shares it; newInstance overwrites it instead of putting the list
-     * in the arguments.
+     * Static, so every instance shares it; newInstance overwrites it, and puts a copy of the list
+     * in the arguments for a preview restored after the process was restarted.
      */
     private static List<StickerItem> previewItems;
 
@@ -66,6 +67,7 @@ public class ThumbnailPreviewFragment extends PreviewFragment implements com.goo
 
         args.putInt("position", selectedItem);
         args.putBoolean("is_frame", isFrame);
+        args.putSerializable("items", new ArrayList<>(filteredItems));
         previewItems = filteredItems;
         ThumbnailPreviewFragment fragment = new ThumbnailPreviewFragment();
         fragment.setArguments(args);
@@ -85,6 +87,9 @@ public class ThumbnailPreviewFragment extends PreviewFragment implements com.goo
             // This instance registers itself as the listener on the shared InterstitialAdManager
             // every time its view is created.
             InterstitialAdManager.getInstance(getActivity()).setRewardListener(this);
+            if (previewItems == null) {
+                previewItems = (List<StickerItem>) args.getSerializable("items");
+            }
             adapter = new ThumbnailAdapter(getActivity(), previewItems, isFrame);
             adapter.setListener(new ThumbnailSelectionHandler());
 
@@ -158,6 +163,13 @@ public class ThumbnailPreviewFragment extends PreviewFragment implements com.goo
 
     public void close() {
         this.getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The shared manager outlives this preview; it lets go of it with the view that set it.
+        InterstitialAdManager.getInstance(getActivity()).setRewardListener(null);
+        super.onDestroyView();
     }
 
     class ThumbnailSelectionHandler implements ThumbnailAdapter.ThumbnailClickListener {

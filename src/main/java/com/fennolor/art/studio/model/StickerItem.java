@@ -5,7 +5,7 @@ package com.fennolor.art.studio.model;
  * shop pack from the catalog (path is its archive on the server, url its thumbnail). Status 1 is
  * not downloaded, 2 downloaded.
  */
-public class StickerItem {
+public class StickerItem implements java.io.Serializable {
     int type;
     public int resId;
     public String path;

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,22 +45,26 @@ public class FilterFragment2Test {
     FilterParams appliedParams;
     boolean closed;
 
+    ActivityController<FragmentActivity> controller;
+    final FilterFragment2.FilterCallback callback = new FilterFragment2.FilterCallback() {
+        public void onFilterClosed() {
+            closed = true;
+        }
+
+        public void onFilterApplied(Bitmap result, FilterParams params) {
+            applied = result;
+            appliedParams = params;
+        }
+    };
+
     @Before
     public void setUp() {
-        activity = Robolectric.setupActivity(FragmentActivity.class);
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         screen = new FilterFragment2();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen, "FULL_FRAGMENT").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
-        screen.setCallback(new FilterFragment2.FilterCallback() {
-            public void onFilterClosed() {
-                closed = true;
-            }
-
-            public void onFilterApplied(Bitmap result, FilterParams params) {
-                applied = result;
-                appliedParams = params;
-            }
-        });
+        screen.setCallback(callback);
     }
 
     static Bitmap solid(int w, int h) {
@@ -135,6 +140,22 @@ public class FilterFragment2Test {
         assertEquals(1, appliedParams.textureIndex);
         assertEquals(1, appliedParams.overlayIndex);
         assertColor(GREY, photo.getPixel(10, 10));
+    }
+
+    @Test
+    public void aRecreatedScreenStillConfirmsAPickBeforeApplyHandsItOn() throws Exception {
+        controller.recreate();
+        activity = controller.get();
+        screen = (FilterFragment2) activity.getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
+        screen.setCallback(callback);
+        screen.showFilteredBitmap(photo, new FilterParams());
+        awaitRender();
+        click(R.id.button_texture);
+        pick(R.id.texture_RecyclerView, 1);
+        click(R.id.button_apply_filter);
+        assertNull(applied);
+        click(R.id.button_apply_filter);
+        assertEquals(1, appliedParams.textureIndex);
     }
 
     @Test

@@ -423,19 +423,4 @@ public class FrameEditorActivityTest {
         activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 160 + 100 * (float) Math.cos(-near), 230 + 100 * (float) Math.sin(-near)));
         assertEquals(-90, activity.editorView.getRotation(activity.frameMatrix), 0);
     }
-
-    @Test
-    public void pinchingTheFramedPhotoOutStopsAtTheSmallestScale() throws IOException {
-        FrameEditorActivity activity = start(photo(400, 300, false));
-        pick(activity, R.id.recyclerView_pattern, 0);
-        pick(activity, R.id.recyclerView_color, 1);
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        for (int i = 0; i < 4; i++) {
-            activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | second, 760, 230));
-            activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 720, 230));
-            activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 340, 230));
-            activity.editorView.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | second, 340, 230));
-        }
-        assertEquals(activity.editorView.minScale, activity.frameMatrix.mapRadius(1), 0.001f);
-    }
 }

@@ -4,7 +4,7 @@
  * ModelDownloader. When the item requires an ad and InterstitialAdManager has one loaded, that ad
  * is shown first, and the callbacks of this class later resume the download of the remembered
  * item. Items with any other status go straight to the StickerListener, which is the context
- * passed to onAttach(Context) when it implements that interface. A separate adView is built with the
+ * passed to onAttach(Context) when it implements that interface. A separate interstitialAd is built with the
  * interstitial id from AdConfig and is handed to AdLoader.showInterstitial after downloads that
  * started without the manager's ad.
  */
@@ -42,7 +42,7 @@ public class ThumbnailPreviewFragment extends PreviewFragment implements com.goo
 
     private ThumbnailAdapter adapter;
 
-    private com.google.android.gms.ads.InterstitialAd adView;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     private StickerListener listener;
     private ModelDownloader downloader;
@@ -51,7 +51,7 @@ public class ThumbnailPreviewFragment extends PreviewFragment implements com.goo
      * Set by the callback that takes RewardItem and consumed by onRewardedVideoAdClosed. pendingItem is downloaded only if
      * this flag was set after the last showAd.
      */
-    private boolean adPending;
+    private boolean rewardEarned;
     private StickerItem pendingItem;
     private int pendingPosition;
     /**
@@ -93,11 +93,11 @@ public class ThumbnailPreviewFragment extends PreviewFragment implements com.goo
             adapter = new ThumbnailAdapter(getActivity(), previewItems, isFrame);
             adapter.setListener(new ThumbnailSelectionHandler());
 
-            adView = new com.google.android.gms.ads.InterstitialAd(getActivity());
-            adView.setAdUnitId(AdConfig.getInterstitialId(getActivity()));
+            interstitialAd = new com.google.android.gms.ads.InterstitialAd(getActivity());
+            interstitialAd.setAdUnitId(AdConfig.getInterstitialId(getActivity()));
 
             com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
-            adView.loadAd(adRequestBuilder.build());
+            interstitialAd.loadAd(adRequestBuilder.build());
             final View arrowLeft  = view.findViewById(R.id.imv_preview_arrow_left);
             arrowLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -195,11 +195,11 @@ public class ThumbnailPreviewFragment extends PreviewFragment implements com.goo
                 if (item.requiresVideo() && InterstitialAdManager.getInstance(getActivity()).getRewardedAd() != null) {
                     if (InterstitialAdManager.getInstance(getActivity()).isLoaded()) {
                         // Item and position are remembered so onRewardedVideoAdClosed can start the download later.
-                        // adPending is cleared so that only the callback following this showing
+                        // rewardEarned is cleared so that only the callback following this showing
                         // unlocks the item.
                         pendingItem = item;
                         pendingPosition = position;
-                        adPending = false;
+                        rewardEarned = false;
                         InterstitialAdManager.getInstance(getActivity()).showAd();
                     } else {
                         InterstitialAdManager.getInstance(getActivity()).loadAd();
@@ -241,7 +241,7 @@ public class ThumbnailPreviewFragment extends PreviewFragment implements com.goo
                         public void onComplete() {
 
                         }
-                    }, adView, getActivity(), "PREVIEW_THUMB");
+                    }, interstitialAd, getActivity(), "PREVIEW_THUMB");
                 }
             }
 
@@ -287,8 +287,8 @@ public class ThumbnailPreviewFragment extends PreviewFragment implements com.goo
     @Override
     public void onRewardedVideoAdClosed() {
         InterstitialAdManager.getInstance(getActivity()).loadAd();
-        if (adPending) {
-            adPending = false;
+        if (rewardEarned) {
+            rewardEarned = false;
             if (pendingItem != null) {
                 downloadItem(pendingItem, pendingPosition, false);
             }
@@ -297,7 +297,7 @@ public class ThumbnailPreviewFragment extends PreviewFragment implements com.goo
 
     @Override
     public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
-        adPending = true;
+        rewardEarned = true;
     }
 
     @Override

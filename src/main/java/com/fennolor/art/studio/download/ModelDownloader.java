@@ -35,10 +35,10 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
 
         void onFailure();
     }
-    public void download(final Context context, String fileNameUrl, String parentUrl, String title, final String url , final DownloadCallback callback ,boolean is_frame_back_zoom ) {
+    public void download(final Context context, String fileNameUrl, String parentUrl, String title, final String url , final DownloadCallback callback ,boolean isFrame ) {
         String type;
-        // "/f/" or "/s/" chooses the subfolder for both the temp archive and the cache file.
-        if(is_frame_back_zoom)
+        // "/f/" or "/s/" chooses the subfolder for both the temp archive and the thumbnail file.
+        if(isFrame)
             type = "/f/";
         else type = "/s/";
         // The temp archive is named url + ".io", and that same name is passed to DownloadTask for
@@ -46,12 +46,12 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
         final File tmpFile = FileUtils.getFile(url + ".io", this.context, type + url, "");
         // This flag is shared with DownloadTask as its cancel flag. It becomes true once cancel is
         // pressed.
-        final AtomicBoolean dialogDismissed = new AtomicBoolean(false);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
 
         // If there is no usable temp file, the method returns without a dialog and without any
         // callback.
         if (tmpFile != null && tmpFile.getParentFile().isDirectory()) {
-            final File cacheDir = FileUtils.getFile(UrlUtils.getUrl(url) + ".dat", context, type, "");
+            final File thumbnailFile = FileUtils.getFile(UrlUtils.getUrl(url) + ".dat", context, type, "");
             final ProgressDialog2 progressDialog = new ProgressDialog2(context);
             progressDialog.setTitle(title);
             progressDialog.setProgress(0);
@@ -59,18 +59,18 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {//点击下载对话框的取消，取消下载
                     // The download is cancelled only on the first press.
-                    if (!dialogDismissed.get()) {
+                    if (!cancelled.get()) {
                         DownloadClient.cancelAll(context);
                     }
 
-                    dialogDismissed.set(true);
+                    cancelled.set(true);
                 }
             });
             progressDialog.show();
 
             // This request's handlers are empty, so its outcome never touches the dialog or the
             // callback.
-            DownloadClient.get(context, fileNameUrl, null, new FileAsyncHttpResponseHandler(cacheDir) {
+            DownloadClient.get(context, fileNameUrl, null, new FileAsyncHttpResponseHandler(thumbnailFile) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 }
@@ -103,12 +103,12 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
                     // "/x/s/abc.io" becomes "/x/s/".
                     final String extractDirectory = targetPath.substring(0, targetPath.lastIndexOf(File.separator) + 1);//file路径
                     DownloadTask downloadTask = new DownloadTask();
-                    downloadTask.setCancelFlag(dialogDismissed);
+                    downloadTask.setCancelFlag(cancelled);
                     downloadTask.setResultListener(new DownloadTask.ResultListener() {
                         @Override
                         public void onComplete(List<String> files) {
-                            // The cache file beside the pack folder marks it unfinished until now.
-                            cacheDir.delete();
+                            // The thumbnail file beside the pack folder marks it unfinished until now.
+                            thumbnailFile.delete();
                             if (callback != null) {
                                 // A null file list counts as failure.
                                 if (files == null) {
@@ -130,7 +130,7 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
                             }
                             // After a user cancel, the pack folder is deleted and no failure
                             // toast is shown.
-                            if (dialogDismissed.get()) {
+                            if (cancelled.get()) {
                                 FileUtils.deleteDirectory(extractDirectory);
                             } else if (context != null) {
                                 Toast.makeText(context, R.string.download_failure, Toast.LENGTH_SHORT).show();
@@ -141,7 +141,7 @@ public class ModelDownloader {//封装了下载的逻辑（两种素材下载的
                     });
                     // The arguments are the server url, the extraction directory and the archive
                     // file name.
-                    downloadTask.execute(new String[]{ConfigManager.getInstance().getServerUrl(context), extractDirectory, url + ".io"});
+                    downloadTask.execute(ConfigManager.getInstance().getServerUrl(context), extractDirectory, url + ".io");
                 }
 
                 @Override

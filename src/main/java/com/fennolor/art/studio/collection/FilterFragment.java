@@ -328,10 +328,9 @@ public class FilterFragment extends Fragment {
 
     @SuppressLint({"NewApi"})
     public void blendOverlay(Bitmap src, Bitmap dest, int mode) {
-        Paint drawPaint = new Paint(1);
+        Paint drawPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         drawPaint.setFilterBitmap(true);
-        PorterDuff.Mode pdMode = PorterDuff.Mode.SCREEN;
-        PorterDuff.Mode actualMode = pdMode;
+        PorterDuff.Mode actualMode = PorterDuff.Mode.SCREEN;
         if (mode == 0) {
             actualMode = PorterDuff.Mode.OVERLAY;
         }
@@ -354,12 +353,12 @@ public class FilterFragment extends Fragment {
     @SuppressLint({"NewApi"})
     public void applyTexture(Bitmap src, int index, boolean isThumb) {
         if (index != 0 && isAdded()) {
-            Paint drawPaint = new Paint(1);
+            Paint drawPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             if (EffectUtils.textureBlendModes[index] == EffectUtils.blendMultiply) {
                 drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
             } else if (EffectUtils.textureBlendModes[index] != EffectUtils.blendOverlay) {
                 drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
-            } else if (Build.VERSION.SDK_INT <= 10) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
             } else {
                 drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
@@ -444,9 +443,9 @@ public class FilterFragment extends Fragment {
     /**
      * Overlay index 2 maps to mode 2 (drawn unblended). Every other index maps to mode 1 (SCREEN).
      */
-    static int toBlendMode(int newMode) {
+    static int toBlendMode(int overlayIndex) {
         int blendMode = 1;
-        if (newMode == 2) {
+        if (overlayIndex == 2) {
             blendMode = 2;
         }
         return blendMode;
@@ -647,8 +646,8 @@ public class FilterFragment extends Fragment {
         }
 
         @Override
-        public void onItemClicked(int textureIndex) {
-            if (EffectUtils.unlocked || textureIndex <= FilterFragment.this.overlayAdapter.freeCount) {
+        public void onItemClicked(int overlayIndex) {
+            if (EffectUtils.unlocked || overlayIndex <= FilterFragment.this.overlayAdapter.freeCount) {
                 FilterFragment.this.saveSelections();
             } else {
                 FilterFragment.this.notifyChanged();
@@ -664,8 +663,8 @@ public class FilterFragment extends Fragment {
 
 
         @Override
-        public void onItemSelected(int textureIndex) {
-            FilterFragment.this.effectParams.overlayIndex = textureIndex;
+        public void onItemSelected(int overlayIndex) {
+            FilterFragment.this.effectParams.overlayIndex = overlayIndex;
         }
     }
 
@@ -729,7 +728,7 @@ public class FilterFragment extends Fragment {
         if (this.renderTask == null || this.renderTask.getStatus() != BackgroundTask.Status.RUNNING) {
             this.renderTask = new RenderTask();
             try {
-                this.renderTask.execute(new Void[0]);
+                this.renderTask.execute();
             } catch (Exception e) {
             }
         }
@@ -747,7 +746,7 @@ public class FilterFragment extends Fragment {
         RenderTask() {
             this.lastOverlay = -1;
             this.scaleMatrix = new Matrix();
-            this.drawPaint = new Paint(2);
+            this.drawPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         }
 
         @Override
@@ -778,7 +777,7 @@ public class FilterFragment extends Fragment {
         void applyOverlay(Bitmap src){
        Bitmap layer = FilterFragment.this.loadOverlayBitmap(FilterFragment.this.effectParams.overlayIndex);
         if (layer != null && !layer.isRecycled()) {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 FilterFragment.this.blendOverlay(layer, src, FilterFragment.toBlendMode(FilterFragment.this.effectParams.overlayIndex));
             } else if (FilterFragment.toBlendMode(FilterFragment.this.overlayAdapter.getSelectedIndex()) != 0) {
                 FilterFragment.this.blendOverlay(layer, src, FilterFragment.toBlendMode(FilterFragment.this.effectParams.overlayIndex));

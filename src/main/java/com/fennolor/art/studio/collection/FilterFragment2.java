@@ -80,8 +80,8 @@ public class FilterFragment2 extends android.support.v4.app.Fragment {
 
     }
 
-    public void showFilteredBitmap(Bitmap rvg, FilterParams params) {
-        bitmap = rvg;
+    public void showFilteredBitmap(Bitmap source, FilterParams params) {
+        bitmap = source;
         // imageView is null until the layout is inflated; in that case the stored bitmap is put on
         // the view later, in onActivityCreated.
         if (imageView != null ) {

@@ -95,7 +95,6 @@ public class StickerFrameFragment extends android.support.v4.app.Fragment {
         this.stickerPaths = new ArrayList();
         this.itemIndex = 0;
         File stickerDir = FileUtils.getDirectory(this.getActivity(), "/s/", "");
-        List availableDirectories = new ArrayList();
         File[] files = stickerDir.listFiles();
 
         for (int i = 0; i < files.length; ++i) {
@@ -105,7 +104,6 @@ public class StickerFrameFragment extends android.support.v4.app.Fragment {
                 // A valid folder gets a tab whose arguments carry its absolute path, the current
                 // index and its title.
                 if (FileUtils.isValidDirectory(files[i])) {
-                    availableDirectories.add(files[i].getName());
                     com.ogaclejapan.smarttablayout.utils.v4.Bundler args = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
                     args.putString("path", files[i].getAbsolutePath());
                     this.stickerPaths.add(new StickerPath(files[i].getAbsolutePath()));
@@ -113,10 +111,10 @@ public class StickerFrameFragment extends android.support.v4.app.Fragment {
 
                     // Each %20 in the folder name becomes a space, and selectedTitle is compared
                     // with that result. For example, folder Cute%20Cats gives the tab Cute Cats.
-                    String id = files[i].getName().replaceAll("%20", " ");
-                    args.putString("title", id);
-                    tabs.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of(id, StickerGalleryFragment.class, args.get()));
-                    if (selectedTitle != null && selectedTitle.equals(id)) {
+                    String title = files[i].getName().replaceAll("%20", " ");
+                    args.putString("title", title);
+                    tabs.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of(title, StickerGalleryFragment.class, args.get()));
+                    if (selectedTitle != null && selectedTitle.equals(title)) {
                         this.selectedIndex = this.itemIndex;
                     }
 
@@ -217,7 +215,7 @@ public class StickerFrameFragment extends android.support.v4.app.Fragment {
             StickerGalleryFragment stickerGalleryFragment = (StickerGalleryFragment) this.pagerAdapter.getPage(position);
             // If getPage returns null, the mark is still gone and nothing reloads for this page.
             if (stickerGalleryFragment != null) {
-                StickerPath stickerPath = (StickerPath) this.stickerPaths.get(position);
+                StickerPath stickerPath = this.stickerPaths.get(position);
                 // A non-empty directory marks a downloaded folder; otherwise the bundled id list
                 // is loaded.
                 if (stickerPath.getDirectory() != null && !stickerPath.getDirectory().equals("")) {
@@ -250,7 +248,7 @@ public class StickerFrameFragment extends android.support.v4.app.Fragment {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The listener removes itself first so it runs only once.
                     // removeOnGlobalLayoutListener needs API 16, and older versions use the
                     // deprecated name.

@@ -110,17 +110,17 @@ public class StickerGalleryFragment extends Fragment {
             this.binding = (StickerFramePagerBinding) DataBindingUtil.inflate(layoutInflater, R.layout.fragment_sticker_frame_pager, viewGroup, false);
             this.items = new ArrayList();
             if (getArguments() != null) {
-                String string = getArguments().getString("path", null);
-                if (string == null || string.equals("")) {
+                String path = getArguments().getString("path", null);
+                if (path == null || path.equals("")) {
                     loadStickerIds(getArguments().getIntArray("sticker_list"));
                 } else {
-                    String string2 = getArguments().getString("title");
-                    loadFromDirectory(string, string2);
-                    String findColor = findColor(string2);
+                    String title = getArguments().getString("title");
+                    loadFromDirectory(path, title);
+                    String color = findColor(title);
                     // Only values starting with '#' are passed to Color.parseColor. Otherwise the
                     // layout keeps its own background.
-                    if (!(findColor == null || findColor.equals("") || !findColor.startsWith("#"))) {
-                        this.binding.getRoot().setBackgroundColor(Color.parseColor(findColor));
+                    if (!(color == null || color.equals("") || !color.startsWith("#"))) {
+                        this.binding.getRoot().setBackgroundColor(Color.parseColor(color));
                     }
                 }
                 // Runs once items are loaded and before the adapter exists. An out-of-range index,

@@ -125,9 +125,9 @@ public class StickerShopFragment extends Fragment {
     /**
      * The last page is the Downloaded tab, which rebuilds its list whenever it is selected, so it
      * never needs marking. With two categories there are five pages and pages 0 to 3 are marked. A
-     * page is not added twice. str is not read.
+     * page is not added twice. name is not read.
      */
-    public void markPagesForRefresh(String str) {
+    public void markPagesForRefresh(String name) {
         if (this.pagerAdapter != null) {
             // mark every page except the last one
             for (int i = 0; i < this.pagerAdapter.getCount() - 1; i++) {

@@ -71,8 +71,6 @@ public class StickerTabFragment extends Fragment {
                             this.items.add(stickerItem);
                         }
                     }
-                    if (this.items.size() <= 0) {
-                    }
                 } else if (this.pageType == 2) {
                     this.items = filterNewItems(arrayList);
                 } else if (this.pageType == 3) {
@@ -152,7 +150,7 @@ public class StickerTabFragment extends Fragment {
             this.binding.noDataLayout.setVisibility(View.VISIBLE);
             this.binding.noDataAnimation.setAnimation("em.json");
             this.binding.noDataAnimation.loop(true);
-            this.binding.noDataAnimation.setScale((float) 1.8);
+            this.binding.noDataAnimation.setScale(1.8f);
             this.binding.noDataAnimation.playAnimation();
         } else {
             this.binding.noDataLayout.setVisibility(View.GONE);

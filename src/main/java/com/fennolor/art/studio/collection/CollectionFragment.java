@@ -250,9 +250,9 @@ public class CollectionFragment extends Fragment {
         if (cursor != null && cursor.moveToFirst()) {
             int name = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             int bucketID = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
-            int imageType = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int imageId = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             int ori = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION );
-            int cover = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            int path = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
             do {
                 ImageFolder folder = new ImageFolder();
@@ -263,16 +263,16 @@ public class CollectionFragment extends Fragment {
                 // bucketIDList and folders share indexes. For buckets A, B, A the result is
                 // folders [A with 2 images, B with 1].
                 if (bucketIDList.contains(currentID)) {
-                    folders.get(bucketIDList.indexOf(folder.getBucketId())).getImageIds().add(cursor.getLong(imageType));
+                    folders.get(bucketIDList.indexOf(folder.getBucketId())).getImageIds().add(cursor.getLong(imageId));
                     folders.get(bucketIDList.indexOf(folder.getBucketId())).getOrientations().add(cursor.getInt(ori));
-                    folders.get(bucketIDList.indexOf(folder.getBucketId())).getPaths().add(cursor.getString(cover));
+                    folders.get(bucketIDList.indexOf(folder.getBucketId())).getPaths().add(cursor.getString(path));
                 } else {
                     String folderName = cursor.getString(name);
 
                     bucketIDList.add(currentID);
 
                     folder.setName(folderName);
-                    folder.setCoverId(cursor.getLong(imageType));
+                    folder.setCoverId(cursor.getLong(imageId));
                     // The cover image is also the first entry in the bucket's image list.
                     folder.getImageIds().add(folder.getCoverId());
                     folders.add(folder);
@@ -280,7 +280,7 @@ public class CollectionFragment extends Fragment {
                     // Ids, orientations and paths are parallel lists. Each row adds to all three
                     // so that buildItemList can read them by the same index.
                     folder.getOrientations().add(cursor.getInt(ori));
-                    folder.getPaths().add(cursor.getString(cover));
+                    folder.getPaths().add(cursor.getString(path));
                 }
             } while (cursor.moveToNext());
 

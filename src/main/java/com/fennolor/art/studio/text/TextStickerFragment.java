@@ -297,8 +297,8 @@ public class TextStickerFragment extends Fragment {
 				int totalHeight = mainLayout.getHeight();
 				Rect rect = new Rect();
 				mainLayout.getWindowVisibleDisplayFrame(rect);
-				int statusBarHeight = rect.bottom - rect.top;
-				int keyboardHeight = totalHeight - statusBarHeight;
+				int visibleHeight = rect.bottom - rect.top;
+				int keyboardHeight = totalHeight - visibleHeight;
 				// Gaps of 150 px or less are not treated as a keyboard. The container keeps its
 				// last height when the keyboard closes.
 				if (keyboardHeight > 150) {

@@ -107,7 +107,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			R.drawable.ic_blur_white,
 	};
 
-	private final int tabCountA = 5, tabCountB = 6;
+	private final int tabCount = 5, closedPanel = 6;
 	private final String shopFragmentTag = "ShopFragmentTab";
 	private final int shopRequestCode = 2311;
 	private final int patternRequestCode = 2312;
@@ -222,9 +222,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 		if (item.getType() == 0) {
 			int resId = item.resId;
 			Bitmap resource = BitmapFactory.decodeResource(getResources(), resId);
-			final StickerView textView = new StickerView(this, resource, null, removeIcon, scaleIcon, resId, null);
-			textView.setTextAndStickerSelectedListner(StickerMenu.createListener(stickerContainer));
-			stickerContainer.addView(textView);
+			final StickerView stickerView = new StickerView(this, resource, null, removeIcon, scaleIcon, resId, null);
+			stickerView.setTextAndStickerSelectedListner(StickerMenu.createListener(stickerContainer));
+			stickerContainer.addView(stickerView);
 		} else if (item.getType() == 2) {
 			Bitmap bitmap = BitmapFactory.decodeFile(item.path);
 			if (bitmap == null)
@@ -251,7 +251,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 	 */
 	private void highlightTab(int num) {
 		if (tabButtons == null) {
-			tabButtons = new Button[tabCountA];
+			tabButtons = new Button[tabCount];
 			tabButtons[0] = (Button) findViewById(R.id.button_pip);
 			tabButtons[1] = (Button) findViewById(R.id.button_pip_layout);
 			tabButtons[2] = (Button) findViewById(R.id.button_pip_sticker);
@@ -277,7 +277,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 	}
 
 	/**
-	 * tabCountB (6) is the closed-panel child; index 5 is not handled. Panel 0 always slides in
+	 * closedPanel (6) is the closed-panel child; index 5 is not handled. Panel 0 always slides in
 	 * from the left. Panel 1 slides in from the right only when coming from panel 0. Panels 2..4
 	 * slide in from the left only when coming from the closed panel.
 	 */
@@ -307,7 +307,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			} else if (panel == 2) {
 				highlightTab(2);
 				if (currentIndex != 2) {
-					if (currentIndex == tabCountB) {
+					if (currentIndex == closedPanel) {
 						viewFlipper.setInAnimation(slideInLeft);
 						viewFlipper.setOutAnimation(slideOutRight);
 					} else {
@@ -319,7 +319,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			} else if (panel == 3) {
 				highlightTab(3);
 				if (currentIndex != 3) {
-					if (currentIndex == tabCountB) {
+					if (currentIndex == closedPanel) {
 						viewFlipper.setInAnimation(slideInLeft);
 						viewFlipper.setOutAnimation(slideOutRight);
 					} else {
@@ -331,7 +331,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			} else if (panel == 4) {
 				highlightTab(4);
 				if (currentIndex != 4) {
-					if (currentIndex == tabCountB) {
+					if (currentIndex == closedPanel) {
 						viewFlipper.setInAnimation(slideInLeft);
 						viewFlipper.setOutAnimation(slideOutRight);
 					} else {
@@ -340,12 +340,12 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 					}
 					viewFlipper.setDisplayedChild(4);
 				}
-			} else if (panel == tabCountB) {
+			} else if (panel == closedPanel) {
 				highlightTab(-1);
-				if (currentIndex != tabCountB) {
+				if (currentIndex != closedPanel) {
 					viewFlipper.setInAnimation(slideInRight);
 					viewFlipper.setOutAnimation(slideOutLeft);
-					viewFlipper.setDisplayedChild(tabCountB);
+					viewFlipper.setDisplayedChild(closedPanel);
 				}
 			}
 		}
@@ -379,7 +379,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			onEffectBitmap(sourceBitmap);
 
 			WindowManager wm = getWindowManager();
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				wm.getDefaultDisplay().getSize(size);
 				screenWidth = size.x;
@@ -395,10 +395,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			// The editor view's constructor reads sourceBitmap, screenWidth, screenHeight and
 			// adHeight, so those must be set before this line.
 			editorView = new FrameEditorView(this);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-			// 13 is RelativeLayout.CENTER_IN_PARENT and -1 is RelativeLayout.TRUE; -2 above is
-			// WRAP_CONTENT.
-			params.addRule(13, -1);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			pipLayout.addView(editorView, params);
 
 			viewFlipper = (ViewFlipper) findViewById(R.id.pip_view_flipper);
@@ -447,13 +445,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
 			final FrameLayout stickerShopContainer = (FrameLayout) findViewById(R.id.fml_sticker_shop_container);
 			ViewGroup.LayoutParams layoutParams = stickerShopContainer.getLayoutParams();
-			float d4 = getResources().getDimension(R.dimen.sticker_gllery_grid_item_image_size);
+			float itemSize = getResources().getDimension(R.dimen.sticker_gllery_grid_item_image_size);
 			int statusBarHeight = FileUtils.getStatusBarHeight(this);
-			float v = getResources().getDimension(R.dimen.height_header_sticker_frame);
+			float headerHeight = getResources().getDimension(R.dimen.height_header_sticker_frame);
 			// Height is half a grid item, two grid items, the header and the status bar. Example:
 			// item 100, header 50, status bar 24 gives 324.
-			layoutParams.height = (int) (d4 / 2 + 2 * d4 + v + statusBarHeight);
-			layoutParams.width = -1;
+			layoutParams.height = (int) (itemSize / 2 + 2 * itemSize + headerHeight + statusBarHeight);
+			layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			stickerShopContainer.setLayoutParams(layoutParams);
 			viewFlipper.bringToFront();
 			findViewById(R.id.rlt_pip_decoration_line).bringToFront();
@@ -527,7 +525,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 					patternAdapter.selectPack(selectedPackFrame);
 					showFramesTab();
 				} else if (frameType == -2) {
-					showPanel(tabCountB);
+					showPanel(closedPanel);
 					if (colorContainer.getVisibility() == View.VISIBLE)
 						hideColorContainer();
 				} else {
@@ -545,14 +543,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 				@Override
 				public void run() {
 					// After 500 ms the footer scrolls past its first child; after 1500 ms
-					// fullScroll(17) (View.FOCUS_LEFT) returns it to the left edge.
+					// fullScroll(View.FOCUS_LEFT) returns it to the left edge.
 					footer.scrollTo(footerInner.getChildAt(0).getMeasuredWidth(), 0);
 				}
 			}, 500);
 			footer.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					footer.fullScroll(17);
+					footer.fullScroll(View.FOCUS_LEFT);
 				}
 			}, 1500);
 		}
@@ -676,17 +674,17 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 	public void myClickHandler(View view) {
 		int id = view.getId();
 		if (selectedButtonId == id) {
-			showPanel(tabCountB);
+			showPanel(closedPanel);
 			selectedButtonId = -1;
 		} else if (id == R.id.button_pip_sticker) {
 			showPanel(2);
 			selectedButtonId = id;
 		} else if (id == R.id.button_pip_text) {
-			showPanel(tabCountB);
+			showPanel(closedPanel);
 			if (stickerManager != null)
 				stickerManager.addTextSticker(selfRef, stickerContainer, containerId);
 		} else if (id == R.id.button_pip_adj) {
-			showPanel(tabCountB);
+			showPanel(closedPanel);
 			applyEffects();
 		} else if (id == R.id.button_pip) {
 			showPanel(0);
@@ -915,8 +913,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 				setEffectVisible(false);
 		} else if (viewFlipper.getDisplayedChild() == 0 && colorContainer.getVisibility() == View.VISIBLE) {
 			hideColorContainer();
-		} else if (viewFlipper.getDisplayedChild() != tabCountB) {
-			showPanel(tabCountB);
+		} else if (viewFlipper.getDisplayedChild() != closedPanel) {
+			showPanel(closedPanel);
 			selectedButtonId = -1;
 		} else if (stickerManager != null && stickerManager.closeDialog(selfRef)) {
 		} else if (stickerMenu != null && stickerMenu.dismiss()) {
@@ -975,10 +973,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			view.setMatrix(localMatrix);
 			// Each sticker's final matrix is its base matrix followed by the frame matrix, so
 			// stickers move with the photo.
-			StickerMatrix final_matrix = new StickerMatrix(data.getBaseMatrix());
-			final_matrix.postConcat(combinedMatrix);
+			StickerMatrix finalMatrix = new StickerMatrix(data.getBaseMatrix());
+			finalMatrix.postConcat(combinedMatrix);
 
-			view.setMatrix(final_matrix);
+			view.setMatrix(finalMatrix);
 			view.postInvalidate();
 		}
 	}
@@ -1555,7 +1553,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 		 */
 		private String saveToFile() {
 			boolean isTransparent = false;
-			int maxSize = FileUtils.dpToPx(context, (float) outputSize);
+			int maxSize = FileUtils.dpToPx(context, outputSize);
 			float translateX, translateY;
 			float targetScale;
 			Bitmap outputBitmap;
@@ -1635,14 +1633,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 				stickerMatrix = new Matrix();
 				View stickerView = stickerContainer.getChildAt(i);
 				if (stickerView instanceof StickerView) {
-					StickerView textView = (StickerView) stickerView;
-					StickerData data = textView.getStickerData();
+					StickerView sticker = (StickerView) stickerView;
+					StickerData data = sticker.getStickerData();
 					stickerMatrix.set(data.getMatrix());
 					stickerMatrix.postTranslate(-translateX, -translateY);
 					stickerMatrix.postScale(targetScale, targetScale);
 					canvas.setMatrix(stickerMatrix);
-					if (textView.image != null && !textView.image.isRecycled())
-						canvas.drawBitmap(textView.image, data.posX, data.posY, textView.paint);
+					if (sticker.image != null && !sticker.image.isRecycled())
+						canvas.drawBitmap(sticker.image, data.posX, data.posY, sticker.paint);
 				} else if (stickerView instanceof TextStickerView) {
 					TextStickerData data = ((TextStickerView) stickerView).getTextData();
 					if (!data.isDefaultPosition())
@@ -1661,11 +1659,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			}
 			// Names are unique per millisecond. The parent directories are created first so that
 			// FileOutputStream can open the file.
-			String temp = Environment.getExternalStorageDirectory().toString() + getString(R.string.directory) + String.valueOf(System.currentTimeMillis()) + (isTransparent ? ".png" : ".jpg");
-			new File(temp).getParentFile().mkdirs();
+			String outputPath = Environment.getExternalStorageDirectory().toString() + getString(R.string.directory) + System.currentTimeMillis() + (isTransparent ? ".png" : ".jpg");
+			new File(outputPath).getParentFile().mkdirs();
 			boolean written = false;
 			try {
-				fOut = new FileOutputStream(temp);
+				fOut = new FileOutputStream(outputPath);
 				if (isTransparent)
 					written = outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				else
@@ -1687,7 +1685,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 			}
 			outputBitmap.recycle();
 			// null when the file could not be written
-			return written ? temp : null;
+			return written ? outputPath : null;
 		}
 	}
 
@@ -1820,13 +1818,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
 	class HierarchyListener implements ViewGroup.OnHierarchyChangeListener {
 		@Override
-		public void onChildViewAdded(View arg0, View arg1) {
-			DecorateView child = (DecorateView) arg1;
+		public void onChildViewAdded(View parent, View view) {
+			DecorateView child = (DecorateView) view;
 			child.setOnDecorateViewTouchUp(new DecorateTouchListener());
 		}
 
 		@Override
-		public void onChildViewRemoved(View arg0, View arg1) {
+		public void onChildViewRemoved(View parent, View view) {
 		}
 
 		class DecorateTouchListener implements DecorateView.TouchUpListener {
